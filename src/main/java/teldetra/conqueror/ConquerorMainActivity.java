@@ -280,6 +280,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) 
     {
+		menu.add(0, HOW_TO_PLAY_DLG, 0, R.string.menu_how_to_play);
 		menu.add(0, 9, 1, R.string.menu_exit);
 		return true;
     }
@@ -303,6 +304,11 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
             	{
             		CrashReport.ReportToServer(ex);
 				}                
+            }
+            break;
+            case HOW_TO_PLAY_DLG:
+            {
+            	startActivityForResult(new Intent(this, HowToPlay.class), HOW_TO_PLAY_DLG);
             }
             break;
             case 9:

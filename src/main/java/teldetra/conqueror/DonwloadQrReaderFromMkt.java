@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -115,6 +116,8 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
             String lsTitle = "";
             AlertDialog.Builder lDlg = new AlertDialog.Builder(getActivity()).setIcon(liIcon).setTitle(lsTitle);
             lDlg.setInverseBackgroundForced(true);            
+            mLabelQrSpec = new EditText(getActivity());
+            lDlg.setView(mLabelQrSpec);
                                   
             lDlg.setPositiveButton("OK", new DialogInterface.OnClickListener() 
             {

@@ -73,14 +73,18 @@ public class GameMode
     public void UpdateCreateInfo(String psInfo, String psFriendId, int piMode)
     {
         // Mode 2 entries use the friend id as their key; every other mode uses the mode number as
-        // its key. Unknown keys are never created here.
+        // its key. A key not held yet gets a new entry with its friend id and mode.
         if ( piMode == 2 )
         {
             if ( psFriendId.trim().length() > 0 )
             {
                 if ( mGameInfo.get(psFriendId) == null )
                 {
-                    
+                    GameInfo lFriend = new GameInfo();
+                    lFriend.msFriendId = psFriendId;
+                    lFriend.miMode = piMode;
+                    lFriend.DecodeGameInfo(psInfo);
+                    mGameInfo.put(psFriendId, lFriend);
                 }
                 else
                 {
@@ -95,11 +99,13 @@ public class GameMode
         else
         {
             GameInfo lRobot = mGameInfo.get(String.valueOf(piMode));
-            if ( lRobot != null )
+            if ( lRobot == null )
             {
-                lRobot.DecodeGameInfo(psInfo);
-                mGameInfo.put(String.valueOf(piMode), lRobot);
+                lRobot = new GameInfo();
+                lRobot.miMode = piMode;
             }
+            lRobot.DecodeGameInfo(psInfo);
+            mGameInfo.put(String.valueOf(piMode), lRobot);
         }
     }
 }

@@ -477,8 +477,8 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     }
     
     /**
-     * Accepts only strings of at least 20 characters whose first 18 match "TeldeTraConqueror:<" in
-     * any letter case. The length check runs first, so substring(0, 18) cannot throw on a short
+     * Accepts only strings of at least 20 characters whose first 19 match "TeldeTraConqueror:<" in
+     * any letter case. The length check runs first, so substring(0, 19) cannot throw on a short
      * scan.
      */
     private boolean IsQrCodeConquerorGame (String psQr )
@@ -486,7 +486,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     	boolean lbAccept = false;
     	if(psQr.length()>=20)
     	{
-    		if(psQr.substring(0, 18).compareToIgnoreCase("TeldeTraConqueror:<")==0)
+    		if(psQr.substring(0, 19).compareToIgnoreCase("TeldeTraConqueror:<")==0)
     		{
     				lbAccept = true;
     		}
@@ -495,10 +495,9 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     }
 
     /**
-     * Takes the payload out of a scanned code: drops the 18-character "TeldeTraConqueror:<" prefix
+     * Takes the payload out of a scanned code: drops the 19-character "TeldeTraConqueror:<" prefix
      * and the last character. Example: "TeldeTraConqueror:<abc>" gives "abc". Inputs under 20
-     * characters give "", so the result is never shorter than one character when the input passes
-     * IsQrCodeConquerorGame.
+     * characters give "".
      */
     private String CleanUpQrCode (String psQr )
     {
@@ -510,7 +509,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     	else
     	{
     		// Strip the prefix and the closing character
-    		lsRet = psQr.substring(18);
+    		lsRet = psQr.substring(19);
     		lsRet =lsRet.substring(0,lsRet.length()-1);
     	}
     	return lsRet;

@@ -416,7 +416,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 			if(lsInfo.length()>0)
 				mIntentPlay.putExtra("SCORE_WON", Integer.valueOf(lsInfo));
 			
-			lsInfo = TeldetraTools.GetJsonNodeInfo( "[" + psScore + "]", "cur_strike");
+			lsInfo = TeldetraTools.GetJsonNodeInfo( "[" + psScore + "]", "cur_strikes");
 			if(lsInfo.length()>0)
 				mIntentPlay.putExtra("SCORE_STRIKE", Integer.valueOf(lsInfo));
 	

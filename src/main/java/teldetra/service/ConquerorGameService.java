@@ -482,8 +482,8 @@ public class ConquerorGameService extends Service
 	}
 	
 	/**
-	 * doInBackground sends nothing to the server; it only sets mbCall, so the callback always
-	 * receives an empty string.
+	 * Signs in with the gamer key, the unique key and the version; the reply reaches the callback
+	 * when the caller asked for it ("1").
 	 */
 	private class LoginTeldeTra extends AsyncTask<String, Void, Void> 
 	{
@@ -496,7 +496,8 @@ public class ConquerorGameService extends Service
 		{
 			try
 			{
-				mbCall = true;
+				msDataWebResp = mWebConn.GameLoginTeldeTraServer (pData [0], pData [1], msVersion);
+				mbCall = pData [2].compareTo ("1") == 0;
 
 			}
 		    catch (Exception e) 
@@ -524,8 +525,7 @@ public class ConquerorGameService extends Service
 	}
 	
 	/**
-	 * The three arguments (gamer key, unique key, "1" or "0" for the callback flag) are built but
-	 * not read by LoginTeldeTra.
+	 * Hands LoginTeldeTra the gamer key, the unique key and "1" or "0" for the callback flag.
 	 */
 	public void LoginForPlay (String psGamerKey, boolean pbCallBack)
 	{

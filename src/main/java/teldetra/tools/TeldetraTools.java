@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import teldetra.conqueror.CrashReport;
+import teldetra.server.ServerConn;
 import teldetra.service.ConquerorGameService;
 
 import java.net.URL;
@@ -518,7 +519,7 @@ public class TeldetraTools {
 		Bitmap lImg = null;
 		try {
 			if (psCountryName.trim().compareTo("") != 0) {
-				String lsUrl = "http://gameserver.example/images/flags/"
+				String lsUrl = ServerConn.GetServerBase() + "/images/flags/"
 						+ psCountryName + ".gif";
 				URL lImgUrl = new URL(lsUrl);
 				lImg = BitmapFactory.decodeStream(lImgUrl.openConnection()
@@ -561,7 +562,7 @@ public class TeldetraTools {
 		
 		try {
 			
-			ACCrypto.get_data_web_decrypt(lsStrCrypt);
+			lsRet = ACCrypto.get_data_web_decrypt(lsStrCrypt);
 			
 		} catch (Exception e) {
 						
