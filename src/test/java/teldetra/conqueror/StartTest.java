@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import teldetra.db.DatabaseTables;
 import teldetra.server.ServerConn;
@@ -19,6 +20,7 @@ import teldetra.tools.TeldetraTools;
 
 /** Starting the game: offline, as a returning player, as a new player, on a registered device. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest
 {
     /** A device of its own for each test, so that the stand-in server's players don't meet. */
