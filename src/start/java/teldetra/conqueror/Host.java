@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -21,6 +22,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +77,8 @@ public class Host
         shadowOf(lWifi).setMacAddress(psMac);
         shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(lWifi);
         shadowOf(app).checkActivities(true);
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         service = Robolectric.buildService(ConquerorGameService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConquerorGameService.class), service.get().onBind(null));
     }
@@ -272,6 +280,16 @@ public class Host
     public void Type(String psId, String psText)
     {
         ((TextView) Find(psId)).setText(psText);
+    }
+
+    /** Reads the QR code that the screen shows, as a friend's scanner would. */
+    public String QrCode() throws Exception
+    {
+        Bitmap lBmp = ((BitmapDrawable) ((ImageView) Find("qrcode_view")).getDrawable()).getBitmap();
+        int[] lPixels = new int[lBmp.getWidth() * lBmp.getHeight()];
+        lBmp.getPixels(lPixels, 0, lBmp.getWidth(), 0, 0, lBmp.getWidth(), lBmp.getHeight());
+        BinaryBitmap lBinary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(lBmp.getWidth(), lBmp.getHeight(), lPixels)));
+        return new QRCodeReader().decode(lBinary).getText();
     }
 
     public Dialog Dialog()

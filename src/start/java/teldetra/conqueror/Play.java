@@ -5,14 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 
@@ -101,11 +93,7 @@ public class Play
                 mHost.Pump();
                 break;
             case "qr":
-                Bitmap lBmp = ((BitmapDrawable) ((ImageView) mHost.Find("qrcode_view")).getDrawable()).getBitmap();
-                int[] lPixels = new int[lBmp.getWidth() * lBmp.getHeight()];
-                lBmp.getPixels(lPixels, 0, lBmp.getWidth(), 0, 0, lBmp.getWidth(), lBmp.getHeight());
-                BinaryBitmap lBinary = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(lBmp.getWidth(), lBmp.getHeight(), lPixels)));
-                System.out.println("  QR code: " + new QRCodeReader().decode(lBinary).getText());
+                System.out.println("  QR code: " + mHost.QrCode());
                 break;
             case "restart":
                 mHost = new Host(System.getProperty("imei", "356938035643809"), System.getProperty("mac", "00:11:22:33:44:55"));

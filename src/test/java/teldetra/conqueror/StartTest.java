@@ -29,6 +29,26 @@ public class StartTest
         return String.valueOf(350000000000000L + System.nanoTime() % 10000000000L);
     }
 
+    /** Another player, on a device of his own, registered with the stand-in server. */
+    static ServerConn Peer(String psName)
+    {
+        ServerConn lPeer = new ServerConn();
+        lPeer.RegistrationTeldeTraServer("key-" + NewImei(), psName, "device-" + NewImei());
+        return lPeer;
+    }
+
+    /** A registered player's device whose local database holds his key; not started yet. */
+    static Host Registered(String psName) throws Exception
+    {
+        Host lHost = new Host(NewImei(), "00:11:22:33:44:66");
+        String lsKey = TeldetraTools.MakeUserKeyID(lHost.app, psName + "-pwd");
+        new ServerConn().RegistrationTeldeTraServer(lsKey, psName, TeldetraTools.MakeStringUniqueKey(lHost.app));
+        DatabaseTables lDb = new DatabaseTables(lHost.app).OpenDatabase();
+        lDb.CheckLoginDB(psName, lsKey);
+        lDb.CloseDB();
+        return lHost;
+    }
+
     static String Text(Host pHost, String psId)
     {
         return ((TextView) pHost.Find(psId)).getText().toString();
@@ -64,16 +84,13 @@ public class StartTest
     @Test
     public void returningPlayerIsSignedInWithHisOnlineScore() throws Exception
     {
-        Host lHost = new Host(NewImei(), "00:11:22:33:44:66");
-        String lsKey = TeldetraTools.MakeUserKeyID(lHost.app, "rita-pwd");
+        Host lHost = Registered("Rita");
         ServerConn lRita = new ServerConn();
-        lRita.RegistrationTeldeTraServer(lsKey, "Rita", TeldetraTools.MakeStringUniqueKey(lHost.app));
-        ServerConn lOther = new ServerConn();
-        lOther.RegistrationTeldeTraServer("other-" + NewImei(), "Otto", "device-" + NewImei());
+        lRita.GameLoginTeldeTraServer(TeldetraTools.MakeUserKeyID(lHost.app, "Rita-pwd"), TeldetraTools.MakeStringUniqueKey(lHost.app), "1.0");
+        ServerConn lOther = Peer("Otto");
         lRita.OpenGameTeldeTraServer("1:P1@", "3", "-1");
         lOther.OpenGameTeldeTraServer("1:P1@", "3", "-1");
         lRita.CloseFriendGameTeldeTraServer("0");
-        new DatabaseTables(lHost.app).OpenDatabase().CheckLoginDB("Rita", lsKey);
 
         lHost.Start();
 
