@@ -59,10 +59,8 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
             // Each resume shows a new "dialog" fragment, so coming back to this screen can stack
             // another dialog on top.
             showDialogAddPOI(miType);        
-            // super.onResume() is only called on the else branch; when TYPE_DISPLAY is missing the
-            // activity finishes without calling it.
-            super.onResume();
         }
+        super.onResume();
     }       
     
     /**
