@@ -272,8 +272,11 @@ public class LocalGameTest
     public void robotClosesABlockItCanAndAvoidsGivingOneAway() throws Exception
     {
         ConquerorMainActivity.Game lGame = NewGame("new_game_vs_cpu", "");
-        // Block 1 has three sides after the player's move: the robot closes it, then moves again.
-        Lines("1A");
+        // Against a player past "Amateur" the robot plays its stronger game (seed 2: not the 1 in 5
+        // weak moves). Block 1 has three sides after the player's move: the robot closes it, then
+        // moves again.
+        lGame.mPlayers.get(ConquerorMainActivity.PLAYER_1).mRanking.setText("Master");
+        mMain.mRandInt = new java.util.Random(2);
         for (String lsTag : new String[] {"1A", "1D"})
         {
             mMain.mLines4Blocks.get(lsTag).mbSelected = true;
