@@ -1,3 +1,5 @@
+// Stand-in for Android itself: under Robolectric this class plays the device and the system that
+// starts the app's process, service and activities. See the class comment below.
 package teldetra.conqueror;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -2,9 +2,12 @@ package teldetra.conqueror;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import java.io.File;
 
@@ -26,7 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
  *   wait:SECONDS            let this much time pass
  *   menu:how | menu:exit    pick an item of the options menu
  *   scanner:TEXT | scanner:none   the scanner app that reads TEXT, or none installed
- *   dialog:yes | dialog:no  answer the dialog in front
+ *   dialog:yes | dialog:no  answer the dialog in front (dialog:yes:TEXT types TEXT in its field first)
+ *   notification            tap the game's ongoing notification
+ *   label                   open the label screen (DonwloadQrReaderFromMkt) as its callers do
  *   qr                      read the QR code on the screen
  *   restart                 start the app again
  */
@@ -35,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Play
 {
     Host mHost;
+    String msResult;
     final File mScreens = new File(System.getProperty("screens", "target/screens"));
 
     @Test
@@ -89,7 +95,26 @@ public class Play
                 mHost.Scanner(psStep[1].equals("none") ? null : psStep[1] + (psStep.length > 2 ? ":" + psStep[2] : ""));
                 break;
             case "dialog":
+                Activity lScreen = mHost.Top();
+                if (psStep.length > 2)
+                {
+                    DonwloadQrReaderFromMkt.mLabelQrSpec.setText(psStep[2]);
+                }
                 ((AlertDialog) mHost.Dialog()).getButton(psStep[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                mHost.Pump();
+                if (lScreen.isFinishing())
+                {
+                    Intent lData = shadowOf(lScreen).getResultIntent();
+                    msResult = lScreen.getClass().getSimpleName() + " returned " + shadowOf(lScreen).getResultCode()
+                            + (lData != null && lData.getExtras() != null ? " " + lData.getExtras() : "");
+                }
+                break;
+            case "notification":
+                mHost.app.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification().contentIntent.send();
+                mHost.Pump();
+                break;
+            case "label":
+                mHost.Launch(new Intent(mHost.app, DonwloadQrReaderFromMkt.class).putExtra("TYPE_DISPLAY", 1).putExtra("QRCODE_ID", "1"), -1);
                 mHost.Pump();
                 break;
             case "qr":
@@ -107,6 +132,11 @@ public class Play
     void Show(String psStep) throws Exception
     {
         System.out.println("> " + psStep);
+        if (msResult != null)
+        {
+            System.out.println("  " + msResult);
+            msResult = null;
+        }
         for (String lsToast : mHost.Toasts())
         {
             System.out.println("  toast: " + lsToast);
