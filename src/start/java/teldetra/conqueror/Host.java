@@ -147,7 +147,8 @@ public class Host
 
     void Launch(Intent pIntent, int piRequest) throws Exception
     {
-        // Each screen that binds the service starts it first.
+        // The app's screens that bind the service start it first; a start before each screen
+        // stands for that (a repeated start only reopens the database and rereads the player).
         service.startCommand(0, mStack.size() + 1);
         if (!mStack.isEmpty())
         {
