@@ -183,7 +183,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	        	mBoundService.StopGameFeed();
 	        }
 	        
-	        if(mGame == null || (mGame != null && mGame.mbIsRunning != true))
+	        if(mBoundService.GetGamerInfo() != null && (mGame == null || (mGame != null && mGame.mbIsRunning != true)))
 	        {
 	        	mIntent.putExtra("PLAYER_NAME", mBoundService.GetGamerInfo().msName);
 	        	TextView lAntName = (TextView)findViewById(R.id.ant_name_p1);
@@ -427,7 +427,9 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				mIntentBkgService = null;
 			}
 			
-			if(mConnection != null)
+			// The menu's Exit has unbound already and cleared mBoundService; a second unbind would
+			// throw and skip releasing the sounds.
+			if(mConnection != null && mBoundService != null)
 			{
 	            unbindService(mConnection);
 	        }
@@ -576,7 +578,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		mTablePlayer1.setLayoutParams(lLP);
 		mTablePlayer1.setPadding(miDispDensity/4, miDispDensity/4, miDispDensity/4, miDispDensity/4);
 		
-		ImageView lImgTimer = (ImageView) findViewById(R.id.p2_timer);
+		ImageView lImgTimer = (ImageView) findViewById(R.id.p1_timer);
 		lImgTimer.setBackgroundResource(R.drawable.timer_green_30);
 		
 		//Middle for small devices.
@@ -981,7 +983,9 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			if(mSwapOn)
 			{
 				mSoundManager.playSound(5);
-				// Swap mode ends on its own after TIMER_SWAP ms if no block is picked.
+				// Swap mode ends on its own after TIMER_SWAP ms if no block is picked; the timeout of
+				// an earlier swap is removed first.
+				mHandlerSwap.removeMessages(0);
 				mHandlerSwap.sendMessageDelayed(mHandlerSwap.obtainMessage(0), TIMER_SWAP);
 			}
 		}
@@ -2445,10 +2449,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = mBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{
@@ -2466,10 +2467,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = mBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{
@@ -2487,10 +2485,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = mBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{
@@ -4102,10 +4097,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = lBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{
@@ -4123,10 +4115,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = lBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{
@@ -4144,10 +4133,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			lBlock = lBlocks.get(liRnd);
 			if(lBlock.GetType() != Block.TYPE_SIMPLE)
 			{
-				if(liFor != 0)
-				{
-					liFor--;
-				}
+				liFor--;
 			}
 			else
 			{

@@ -56,9 +56,10 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
         {
             msId = mIntent.getStringExtra("QRCODE_ID");
             mIntent.putExtra("QRCODE_ID", msId);
-            // Each resume shows a new "dialog" fragment, so coming back to this screen can stack
-            // another dialog on top.
-            showDialogAddPOI(miType);        
+            // A resume shows the "dialog" fragment only when none is up, so coming back to this
+            // screen does not stack another dialog on top.
+            if (mFragmentManager.findFragmentByTag("dialog") == null)
+                showDialogAddPOI(miType);        
         }
         super.onResume();
     }       

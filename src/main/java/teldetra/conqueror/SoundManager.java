@@ -14,6 +14,7 @@ public class SoundManager {
 
 	private SoundPool mSoundPool;
 	private HashMap<Integer, Integer> mSoundPoolMap;
+	private HashMap<Integer, Integer> mStreamMap;
 	private AudioManager  mAudioManager;
 	private Context mContext;
 	
@@ -23,12 +24,15 @@ public class SoundManager {
 	     // others.
 	     mSoundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
 	     mSoundPoolMap = new HashMap<Integer, Integer>();
+	     mStreamMap = new HashMap<Integer, Integer>();
 	     mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 	}
 
 	//Populate the SoundPoolMap.
 	public void addSound(int index,int SoundID)
 	{ mSoundPoolMap.put(index, mSoundPool.load(mContext, SoundID, 1));
+	  // Stream 0 stands for "not playing": stopping it does nothing.
+	  mStreamMap.put(index, 0);
 	}
 	
 	//Play having a single volume
@@ -36,12 +40,12 @@ public class SoundManager {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    // Example: at volume 10 of 15 this is 10/15 + 10*0.1 = 0.67 + 1.0 = 1.67.
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax  + streamVolumeCurrent * 0.1);
+	    // Example: at volume 10 of 15 this is 10/15 = 0.67.
+	    float volume = (float) (streamVolumeCurrent / streamVolumeMax);
 		   
        // An index never passed to addSound gives null here, and unboxing it throws
        // NullPointerException.
-       mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, 1f);
+       mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0, 1f));
     
     }
     
@@ -50,10 +54,10 @@ public class SoundManager {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax + streamVolumeCurrent * 0.1); 
+	    float volume = (float) (streamVolumeCurrent / streamVolumeMax); 
 		   
        // A loop count of -1 repeats until the stream is stopped.
-       mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1f);
+       mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1f));
     
     }
     
@@ -62,10 +66,10 @@ public class SoundManager {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax + streamVolumeCurrent * 0.1);
+	    float volume = (float) (streamVolumeCurrent / streamVolumeMax);
 		   
        // SoundPool's loop count is extra repeats, so liPlay=3 gives loop 2 and three plays in all.
-       mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, liPlay-1, 1f);
+       mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, liPlay-1, 1f));
     
     }
     
@@ -75,14 +79,14 @@ public class SoundManager {
          
     	float volume = 0.05f;
     	
-    	mSoundPool.setVolume(index, volume, volume);
+    	mSoundPool.setVolume(mStreamMap.get(index), volume, volume);
 		
 		try {
 			// Both sleeps block the calling thread for about 500 ms in total.
 			Thread.sleep(300);
 			
 			volume = 0.02f;
-			mSoundPool.setVolume(index, volume, volume);
+			mSoundPool.setVolume(mStreamMap.get(index), volume, volume);
 			
 			Thread.sleep(200);
 	     	
@@ -90,7 +94,7 @@ public class SoundManager {
 			CrashReport.ReportToServer(e);
 		}     
       
-		mSoundPool.stop(mSoundPoolMap.get(index));
+		mSoundPool.stop(mStreamMap.get(index));
     }
     
     public void ReleaseSound()

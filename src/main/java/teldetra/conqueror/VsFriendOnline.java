@@ -526,11 +526,9 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 	{
     	if(mBoundService!=null && mAllowServerResponse)
     	{
-    		// substring(3) runs before the length test below, so a response shorter than 3
-    		// characters throws here.
-    		String lsDataClean = psData.substring(3);
         	if(psData.length()>3 && psData.substring(0, 3).compareTo(":01")==0)
         	{
+    		String lsDataClean = psData.substring(3);
         		 String lsStatus = TeldetraTools.GetJsonNodeInfo(lsDataClean, "game_status");
         		 if(lsStatus.compareTo("5")==0) //Online: both players ready
         		 {

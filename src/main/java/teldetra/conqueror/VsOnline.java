@@ -41,9 +41,9 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 	private Intent mIntent;
 	int miGameMode, miPlayerWinner = -1;
 	String msPlayerName = "";
-	static TextView mWinnerName;
+	TextView mWinnerName;
 	TextView mTitle, mPlayerNameMe, mPlayerName2;
-	static ImageView  mBackMenu, mWinnerLogo, mOpenGame;
+	ImageView  mBackMenu, mWinnerLogo, mOpenGame;
 	ImageView mPlayerTeamMe, mPlayerTeam2, mPlayAgain, mFlagPlayerMe, mFlagPlayer2;
 	String mBoardSpecials = new String(), msCountry = "";
 	boolean mAllowServerResponse = false;
@@ -69,7 +69,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
     //*****************************//
     
     //***** handler to wait for other player in to the Open Battle ******//
-    private static Handler mHandlerTimerWait = new Handler()// re-enables the back and open game buttons//
+    private final Handler mHandlerTimerWait = new Handler()// re-enables the back and open game buttons//
 	{
 		public void handleMessage(Message Msg)
 		{
@@ -175,9 +175,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
             mTitleR.setLayoutParams(lLPT);
             
             TableRow lInfoR = (TableRow)this.findViewById(R.id.online_info_row);
-            // This reuses the title row's params object, so the margin set next also applies to
-            // the title row.
-            TableLayout.LayoutParams lLPT2 = (TableLayout.LayoutParams)mTitleR.getLayoutParams();
+            TableLayout.LayoutParams lLPT2 = (TableLayout.LayoutParams)lInfoR.getLayoutParams();
             lLPT2.setMargins(0,miDispDensity/2,0, 0);
             lInfoR.setLayoutParams(lLPT2);
             
@@ -287,8 +285,9 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 					mOpenGame.setClickable(false); // disable the openbattle button untill the timewaiter is on//
 					mBoundService.OpenGameVsOnline(mBoardSpecials, "-1");
 					
-					// After 30 seconds the waiting sound and spin animation stop as well. This
-					// message is never removed, so it can fire after the game has started.
+					// After 30 seconds the waiting sound and spin animation stop as well. A repeated
+					// tap removes the earlier message first, so each wait gets its full 30 seconds.
+					mHandlerWaitPlayAgain.removeMessages(0);
 					mHandlerWaitPlayAgain.sendMessageDelayed(mHandlerWaitPlayAgain.obtainMessage(0), 30000);
 				}
 			}
@@ -323,12 +322,22 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
     	mSoundManager.StopSound(0);
 		mSoundManager.StopSound(1);
 		mSoundManager.ReleaseSound();
-		// The sound manager is nulled here and never created again, so a handler message that
-		// arrives after onStop and calls StopSound is caught and reported.
+		// The sound manager is nulled here and created again by onRestart, so a handler message
+		// that arrives while the screen is stopped and calls StopSound is caught and reported.
 		mSoundManager = null;
     	
     	super.onStop();
     	
+    }
+    
+    @Override
+    protected void onRestart()
+    {
+    	super.onRestart();
+    	mSoundManager = new SoundManager();
+    	mSoundManager.initSounds(getBaseContext());
+    	mSoundManager.addSound(0, R.raw.teldetra_back);
+    	mSoundManager.addSound(1, R.raw.teldetra_selector);
     }
     
     protected void onDestroy()
@@ -586,10 +595,10 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 	private void FinishServiceConn()
 	{
 		mAllowServerResponse = false;
-		// This runs from both the back button and onDestroy; the body runs only while a service is
-		// bound, and mConnection and mBoundService are nulled afterwards, so a second call does
-		// nothing.
-		if(mConnection != null && mBoundService != null)
+		// This runs from both the back button and onDestroy; the body runs once onStart has started
+		// and bound the service, connected yet or not, and mConnection and mBoundService are nulled
+		// afterwards, so a second call does nothing.
+		if(mConnection != null && mIntentBkgService != null)
 		{
 			if(mIntentBkgService != null)// if the service was started//
 	    	{

@@ -83,7 +83,7 @@ public class DatabaseTables
     
 	public boolean IsDatabaseOpen()
 	{
-		if (mDb != null)
+		if (mDb != null && mDb.isOpen())
 			return true;
 		else
 			return false;

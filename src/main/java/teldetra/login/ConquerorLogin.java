@@ -322,9 +322,9 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 			}
 			else{ mAntName.setText("Player 1"); msUserKeyId = ""; }
 			
-			// Runs on both the ":01" and fallback paths, so psData must be at least three
-			// characters long or substring throws.
-			msCountry = TeldetraTools.GetJsonNodeInfo(psData.substring(3), "local");
+			// Runs on both the ":01" and fallback paths; a reply shorter than three characters has
+			// no country.
+			msCountry = TeldetraTools.GetJsonNodeInfo(psData.length()>=3 ? psData.substring(3) : "", "local");
 			CallGameMainActivity(mAntName.getText().toString(), msUserKeyId, lsScore);
 		}
 	}
@@ -384,7 +384,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 	
 	/**
 	 * Stops and unbinds the service, then detaches the callback so later replies do not reach this
-	 * finishing activity; mBoundService must be non-null here.
+	 * finishing activity.
 	 */
 	private void CallGameMainActivity(String psName, String psKey, String psScore) {
 		
@@ -393,9 +393,10 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 		 	mIntentBkgService = null;
 		 }
 		
-		 // mBoundService is only set once the service connects, so a call from onCreate's error
-		 // path before that would throw here.
-		 mBoundService.SetCallBackFunc(null);
+		 // mBoundService is only set once the service connects, so onCreate's error path may come
+		 // here before there is a callback to detach.
+		 if(mBoundService!=null)
+			 mBoundService.SetCallBackFunc(null);
 		 
 		 if(mConnection!=null)
 				 unbindService(mConnection);

@@ -111,13 +111,11 @@ public class ConquerorGameService extends Service
 	{
 
 		// Order matters: the connection and database are shut before the notification is torn
-		// down. The foreground state is dropped, set again with the same notification, and then
-		// the notification is cancelled and all static notification references cleared, so the
-		// next onStartCommand rebuilds them.
+		// down. The foreground state is dropped, then the notification is cancelled and all
+		// static notification references cleared, so the next onStartCommand rebuilds them.
 		mWebConn.ShutDown ();
 		mDB.CloseDB ();
 		stopForeground (true);
-		startForeground (NOTYFI_ID, mNoti);
 		mNotiManager.cancel(NOTYFI_ID);
 		mNoti = null;
 		mPI = null;
@@ -155,7 +153,8 @@ public class ConquerorGameService extends Service
 			}
 			
 			// If the open failed, one more attempt is made and the user sees two toasts only when
-			// that attempt also returns null. mGamerInfo is then left as it was, possibly null.
+			// that attempt also returns null. Once the database is open, at once or after the
+			// retry, the gamer info is read; else mGamerInfo is left as it was, possibly null.
 			if (!mDB.IsDatabaseOpen())
 			{
 				if (mDB.OpenDatabase () == null)
@@ -164,7 +163,7 @@ public class ConquerorGameService extends Service
 					Toast.makeText (ConquerorGameService.this, "Re-install the game to recovery your data", Toast.LENGTH_SHORT).show ();
 				}
 			}
-			else
+			if (mDB.IsDatabaseOpen())
 			{
 				mGamerInfo = mDB.GetGamerInfo ();
 					
@@ -311,10 +310,9 @@ public class ConquerorGameService extends Service
 					
 					int liTryLogin = 0;
             		
-            		// Same bounded wait as the periodic game-info task: the reply is never
-            		// refreshed inside the loop, so a reply without the ":01" prefix ends in a
-            		// null return after about six seconds, and onPostExecute still hands the last
-            		// reply to the callback.
+            		// Same bounded retry as the periodic game-info task: a reply without the ":01"
+            		// prefix is followed by a new login a second later, up to five times, and then
+            		// by a null return; onPostExecute still hands the last reply to the callback.
             		while (!(msDataWebResp.length () >= 3 && msDataWebResp.substring (0, 3).compareTo (":01") == 0))
             		{
             			try 
@@ -330,6 +328,7 @@ public class ConquerorGameService extends Service
             				return null;
             			
             			liTryLogin ++;
+            			msDataWebResp = mWebConn.GameLoginTeldeTraServer (mGamerInfo.msGamerKey, mGamerInfo.msUniqueKey, msVersion);
             		}
             		
             		msDataWebResp = mWebConn.GameInfoTeldeTraServer ();
@@ -659,11 +658,10 @@ public class ConquerorGameService extends Service
 					
 				int liTryLogin = 0;
             		
-            	// The loop condition only ever reads msDataWebResp, which nothing in the loop
-            	// reassigns, so a login reply not starting with ":01" just sleeps about one second
-            	// per pass and returns null after the sixth check (counter values 0 to 5), leaving
-            	// msDataWebResp as the failed login reply. A reply shorter than 3 characters
-            	// counts as a failure rather than throwing from substring.
+            	// A login reply not starting with ":01" is followed by a new login about one second
+            	// later, up to five times; after that the task returns null, leaving msDataWebResp
+            	// as the failed login reply. A reply shorter than 3 characters counts as a failure
+            	// rather than throwing from substring.
             	while (!(msDataWebResp.length () >= 3 && msDataWebResp.substring (0, 3).compareTo (":01") == 0))
             	{
             		try 
@@ -679,6 +677,7 @@ public class ConquerorGameService extends Service
             			return null;
             			
             		liTryLogin ++;
+            		msDataWebResp = mWebConn.GameLoginTeldeTraServer (mGamerInfo.msGamerKey, mGamerInfo.msUniqueKey, msVersion);
             	}
             		
             	msDataWebResp = mWebConn.GameInfoTeldeTraServer ();

@@ -13,6 +13,7 @@ import teldetra.conqueror.CrashReport;
 import teldetra.server.ServerConn;
 import teldetra.service.ConquerorGameService;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -205,20 +206,10 @@ public class TeldetraTools {
 		lsRet = lsRet.replace("_etx;", String.valueOf('\u0003'));
 		lsRet = lsRet.replace("_rt;", String.valueOf('\r'));
 		lsRet = lsRet.replace("_quot;", String.valueOf('"'));
-		lsRet = lsRet.replace("_quot", String.valueOf('"'));
-		lsRet = lsRet.replace("quot;", String.valueOf('"'));
 		lsRet = lsRet.replace("_amp;", String.valueOf('&'));
-		lsRet = lsRet.replace("_amp", String.valueOf('&'));
-		lsRet = lsRet.replace("amp;", String.valueOf('&'));
 		lsRet = lsRet.replace("_apos;", String.valueOf('\''));
-		lsRet = lsRet.replace("_apos", String.valueOf('\''));
-		lsRet = lsRet.replace("apos;", String.valueOf('\''));
 		lsRet = lsRet.replace("_lt;", String.valueOf('<'));
-		lsRet = lsRet.replace("_lt", String.valueOf('<'));
-		lsRet = lsRet.replace("lt;", String.valueOf('<'));
 		lsRet = lsRet.replace("_gt;", String.valueOf('>'));
-		lsRet = lsRet.replace("_gt", String.valueOf('>'));
-		lsRet = lsRet.replace("gt;", String.valueOf('>'));
 		return lsRet;
 	}
 	// fim RemoveFormat4Http
@@ -230,7 +221,7 @@ public class TeldetraTools {
 		String lsRet = "";
 		TelephonyManager telephonyManager = (TelephonyManager) pContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephonyManager != null) {
+		if (telephonyManager != null && telephonyManager.getDeviceId() != null) {
 			msDev = Base64.encodeToString(telephonyManager.getDeviceId()
 					.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE);
 			lsRet = msDev;
@@ -383,8 +374,7 @@ public class TeldetraTools {
 				Iterator<?> liIte = ljsData.keys();
 				while (liIte.hasNext()) {
 					String lsKey = (String) liIte.next();
-					if (ljsData.getString(lsKey).hashCode() == psJsonNode
-							.hashCode()) {
+					if (ljsData.getString(lsKey).equals(psJsonNode)) {
 						return ljsData;
 					}
 				}
@@ -473,7 +463,7 @@ public class TeldetraTools {
 				psSeed = GetDevID(pContext) + psSeed;
 			} else {
 				if (GetWiID(pContext).length() > 0) {
-					psSeed = GetDevID(pContext) + psSeed;
+					psSeed = GetWiID(pContext) + psSeed;
 				}
 			}
 
@@ -504,7 +494,8 @@ public class TeldetraTools {
 			SecretKey skey = kgen.generateKey();
 			byte[] raw = skey.getEncoded();
 
-			lsRet = String.valueOf(raw) + String.valueOf(raw).hashCode();
+			String lsRaw = Base64.encodeToString(raw, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_CLOSE);
+			lsRet = lsRaw + lsRaw.hashCode();
 		} catch (Exception e) {
 			CrashReport.ReportToServer(e);
 		}
@@ -522,8 +513,9 @@ public class TeldetraTools {
 				String lsUrl = ServerConn.GetServerBase() + "/images/flags/"
 						+ psCountryName + ".gif";
 				URL lImgUrl = new URL(lsUrl);
-				lImg = BitmapFactory.decodeStream(lImgUrl.openConnection()
-						.getInputStream());
+				InputStream lIn = lImgUrl.openConnection().getInputStream();
+				lImg = BitmapFactory.decodeStream(lIn);
+				lIn.close();
 			}
 
 		} catch (Exception e) {
@@ -565,7 +557,7 @@ public class TeldetraTools {
 			lsRet = ACCrypto.get_data_web_decrypt(lsStrCrypt);
 			
 		} catch (Exception e) {
-						
+			CrashReport.ReportToServer(e);
 		}
 		
 

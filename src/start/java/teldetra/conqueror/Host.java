@@ -227,6 +227,13 @@ public class Host
         lMethod.invoke(pTo, piRequest, piResult, pData);
     }
 
+    /** The player leaves the app with Home and comes back to the screen in front. */
+    public void HomeAndBack() throws Exception
+    {
+        mStack.get(mStack.size() - 1).pause().stop().restart().resume();
+        Pump();
+    }
+
     /** Lets this much time pass, a second at a time, running what falls due. */
     public void Wait(double pdSeconds) throws Exception
     {

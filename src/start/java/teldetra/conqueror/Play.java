@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  *   dialog:yes | dialog:no  answer the dialog in front (dialog:yes:TEXT types TEXT in its field first)
  *   notification            tap the game's ongoing notification
  *   label                   open the label screen (DonwloadQrReaderFromMkt) as its callers do
+ *   home                    leave the app with Home and come back to the same screen
  *   qr                      read the QR code on the screen
  *   restart                 start the app again
  */
@@ -116,6 +117,9 @@ public class Play
             case "label":
                 mHost.Launch(new Intent(mHost.app, DonwloadQrReaderFromMkt.class).putExtra("TYPE_DISPLAY", 1).putExtra("QRCODE_ID", "1"), -1);
                 mHost.Pump();
+                break;
+            case "home":
+                mHost.HomeAndBack();
                 break;
             case "qr":
                 System.out.println("  QR code: " + mHost.QrCode());

@@ -48,6 +48,8 @@ public class FriendGameTest
         lHost.Tap("new_game_vs_friend_online");
         lHost.Tap("defier");
         assertEquals("Waiting for Friend", StartTest.Text(lHost, "title_friend_online"));
+        // A game-info reply with nothing in it leaves the host waiting.
+        ((VsFriendOnline) lHost.Top()).TeldeTraWebGameInfo("");
         String lsCode = lHost.QrCode();
         assertTrue(lsCode, lsCode.startsWith("TeldeTraConqueror:<") && lsCode.endsWith(">"));
 

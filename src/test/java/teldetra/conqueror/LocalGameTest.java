@@ -194,6 +194,7 @@ public class LocalGameTest
         assertEquals(null, mHost.Top());
         assertEquals(ConquerorGameService.class.getName(), shadowOf(mHost.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(mHost.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(mHost.service.get()).isForegroundStopped());
     }
 
     @Test

@@ -138,6 +138,8 @@ public class OnlineGameTest
 
         lHost.Tap("defier");
         lHost.Wait(10);
+        // The player leaves the app and comes back before he taps Back.
+        lHost.HomeAndBack();
         lHost.Tap("back_menu");
         assertTrue(lHost.Top() instanceof ConquerorMainActivity);
         ServerConn lTed = StartTest.Peer("Ted");

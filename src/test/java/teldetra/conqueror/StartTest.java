@@ -2,6 +2,7 @@ package teldetra.conqueror;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -82,6 +83,16 @@ public class StartTest
     }
 
     @Test
+    public void emptyReplyToTheRegistrationStartsOfflineAsPlayer1() throws Exception
+    {
+        Host lHost = new Host(NewImei(), "00:11:22:33:44:56");
+        lHost.Start();
+        ((teldetra.login.ConquerorLogin) lHost.Top()).TeldeTraWebResponse("");
+        lHost.Pump();
+        AssertOnline(lHost, "Player 1", false);
+    }
+
+    @Test
     public void returningPlayerIsSignedInWithHisOnlineScore() throws Exception
     {
         Host lHost = Registered("Rita");
@@ -117,6 +128,20 @@ public class StartTest
         lHost = new Host(lsImei, "00:11:22:33:44:77");
         lHost.Start();
         AssertOnline(lHost, "Ann", true);
+    }
+
+    /** A device with no phone id: its Wi-Fi id makes its key, and it registers as any other. */
+    @Test
+    public void deviceWithoutPhoneIdRegistersWithAKeyOfItsWifiId() throws Exception
+    {
+        String lsOtherKey = TeldetraTools.MakeUserKeyID(new Host(null, "02:00:00:00:00:01").app, "pw");
+        Host lHost = new Host(null, NewImei().substring(3).replaceAll("(..)(?=.)", "$1:"));
+        assertNotEquals(lsOtherKey, TeldetraTools.MakeUserKeyID(lHost.app, "pw"));
+        lHost.Start();
+        lHost.Type("login_ant_name", "Nia");
+        lHost.Type("login_ant_pwd", "pw");
+        lHost.Tap("play_game_login");
+        AssertOnline(lHost, "Nia", true);
     }
 
     @Test
