@@ -528,7 +528,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     	{
         	if(psData.length()>3 && psData.substring(0, 3).compareTo(":01")==0)
         	{
-    		String lsDataClean = psData.substring(3);
+        		 String lsDataClean = psData.substring(3);
         		 String lsStatus = TeldetraTools.GetJsonNodeInfo(lsDataClean, "game_status");
         		 if(lsStatus.compareTo("5")==0) //Online: both players ready
         		 {
