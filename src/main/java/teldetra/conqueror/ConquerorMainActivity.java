@@ -296,7 +296,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
             	{
                 	mSoundManager.playSound(2);
 					Intent viewIntent = 
-		            	    new Intent("android.intent.action.VIEW",
+		            	    new Intent(Intent.ACTION_VIEW,
 	            	        Uri.parse("http://www.game-site.example/"));
 	            	startActivity(viewIntent);
 				} 
@@ -459,7 +459,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     	miDispDensity = (int)(metrics.density*16 + metrics.densityDpi/16 + 0.5);
     	switch(metrics.densityDpi)
     	{
-    	case 120:
+    	case DisplayMetrics.DENSITY_LOW:
     	{
     		miDispHeight = (metrics.heightPixels - 24);
         	miDispWidth = metrics.widthPixels;
@@ -470,7 +470,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			miBlockH = (int)(miDispHeight*0.75)/5;
     	}
     	break;
-    	case 160:
+    	case DisplayMetrics.DENSITY_MEDIUM:
     	{    		
     		miDispHeight = (metrics.heightPixels - 32);
         	miDispWidth = metrics.widthPixels;
@@ -483,7 +483,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 
     	}
     	break;
-    	case 240:
+    	case DisplayMetrics.DENSITY_HIGH:
     	{
     		miDispHeight = (metrics.heightPixels - 48);
         	miDispWidth = metrics.widthPixels;
@@ -493,7 +493,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 
     	}
     	break;
-    	case 480:
+    	case DisplayMetrics.DENSITY_XXHIGH:
     	{
     		miDispHeight = (metrics.heightPixels - 80);
         	miDispWidth = metrics.widthPixels;
@@ -503,7 +503,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 
     	}
     	// The 480 dpi case has no break, so the 320 dpi values below also apply to it.
-    	case 320:
+    	case DisplayMetrics.DENSITY_XHIGH:
     	{
 
     		miDispHeight = (metrics.heightPixels - 64);
@@ -2397,7 +2397,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		int liHNext		= (int) (miDispDensity/2.5);
 		int liWNext		= (int) (miDispDensity/2.5);
 		//Border di blocs
-		if(miMetricType == 480)
+		if(miMetricType == DisplayMetrics.DENSITY_XXHIGH)
 		{
 			liHNext		= 20;
 			liWNext		= 20;
@@ -2787,7 +2787,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	{
 		int liHNext		= (int) (miDispDensity/2.5);
 		int liWNext		= (int) (miDispDensity/2.5);
-		if(miMetricType == 480)
+		if(miMetricType == DisplayMetrics.DENSITY_XXHIGH)
 		{
 			liHNext		= 20;
 			liWNext		= 20;
@@ -2823,7 +2823,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		}
 		
 		liHNext = liBlockInitialPos + miLineThin/2;
-		if(miMetricType == 480)
+		if(miMetricType == DisplayMetrics.DENSITY_XXHIGH)
 		{
 			liHNext = liBlockInitialPos + 20;
 		}

@@ -221,7 +221,7 @@ public class GameOverDialog extends Activity
                 miDispHeight = metrics.heightPixels - 64;            
                 miDispWidth = metrics.widthPixels ;
                 break;
-            case 480:
+            case DisplayMetrics.DENSITY_XXHIGH:
                 miDispDensity = (int)(metrics.density * 16 + (metrics.densityDpi / 16) + .5);
                 miDispHeight = metrics.heightPixels - 80;            
                 miDispWidth = metrics.widthPixels ;

@@ -121,13 +121,13 @@ public class HowToPlay extends Activity
                 miDispWidth = metrics.widthPixels ;
                 break;
                 
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 miDispDensity = (int)(metrics.density * 16 + (metrics.densityDpi / 16) + .5);
                 miDispHeight = metrics.heightPixels - 48;            
                 miDispWidth = metrics.widthPixels ;
                 break;
                 
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 miDispDensity = (int)(metrics.density * 16 + (metrics.densityDpi / 16) + .5);
                 miDispHeight = metrics.heightPixels - 64;            
                 miDispWidth = metrics.widthPixels ;

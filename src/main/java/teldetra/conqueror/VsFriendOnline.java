@@ -620,7 +620,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     	miMetricType = metrics.densityDpi;
     	switch ( metrics.densityDpi)
 		{
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 		{
 			// Example at 240 dpi (density 1.5): 1.5*16 + 240/16 + 0.5 = 24 + 15 + 0.5, truncated
 			// to 39. The height removes 0.2 of the dpi (48 px here). Other densities use dpi/16
@@ -631,21 +631,21 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			break;
 		}
 
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 		{
 			miDispDensity =(int)( metrics.density*16+metrics.densityDpi/16+0.5);
 			miDispHeight = metrics.heightPixels-32;
 			miDispWidth = metrics.widthPixels;
 			break;
 		}
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 		{
 			miDispDensity =(int)( metrics.density*16+metrics.densityDpi/16+0.5);
 			miDispHeight = metrics.heightPixels-48;
 			miDispWidth = metrics.widthPixels;
 			break;
 		}
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 		{
 			miDispDensity =(int)( metrics.density*16+metrics.densityDpi/16+0.5);
 			miDispHeight = metrics.heightPixels-64;

@@ -244,7 +244,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 				}
 				
 				mIntent.putExtra("PLAY_AGAIN", false);
-				setResult(-1, mIntent);
+				setResult(RESULT_OK, mIntent);
 				FinishServiceConn();
 				finish();// terminate the activity//
 			}
@@ -548,7 +548,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 				else
 					mIntent.putExtra("PLAY_ONLINE_READY_GREEN_TEAM", msStrStartGame);
 				
-				// Result code 300 marks a ready online game; the back button returns -1 with
+				// Result code 300 marks a ready online game; the back button returns RESULT_OK with
 				// PLAY_AGAIN false instead.
 				setResult(300, mIntent);
 				finish();

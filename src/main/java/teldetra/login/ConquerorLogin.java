@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,9 +72,8 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 		super.onCreate(savedInstanceState);
 		try{
         
-			// Below API 11 the window flags are set to 4 before the content view is inflated.
 			if (Build.VERSION.SDK_INT < 11) 
-				this.getWindow().setFlags(4, 4);
+				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 			
 			setContentView(R.layout.conqueror_login);
 			
