@@ -973,7 +973,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			for(int liFor=0;liFor < mBlocks.size();liFor++)
 			{
 				lBlkAnime = mBlocks.get(liFor);
-				if(lBlkAnime.miOnwer == -1 && lBlkAnime.miType == liType)
+				if(lBlkAnime.miOnwer == NONE && lBlkAnime.miType == liType)
 				{
 					lBlkAnime.AnimeBlock4Swap();
 					mSwapOn = true;
@@ -1953,7 +1953,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
                 	// prefer the same side.
                 	switch(mRandInt.nextInt(3))
                 	{
-                		case PLAYER_1:
+                		case 0:
                 			if(!lLines.get(0).mbSelected && !SimulateCloseBlockNextTurn(lLines.get(0)))
 	            			{
                 				lGoodLine = lLines.get(0);
@@ -1975,7 +1975,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
                 				lGoodLine = null;
                 			}
 	            			break;
-                		case PLAYER_2:
+                		case 1:
         			    	if(!lLines.get(1).mbSelected && !SimulateCloseBlockNextTurn(lLines.get(1)))
 	            			{
         			    		lGoodLine = lLines.get(1);
@@ -2325,13 +2325,13 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			else
 			{
 				//Standard colour.
-				if((miType == TYPE_TEAM_BLUE && piPlayer == 0) || ((miType == TYPE_TEAM_GREEN && piPlayer == 1)))
+				if((miType == TYPE_TEAM_BLUE && piPlayer == PLAYER_1) || ((miType == TYPE_TEAM_GREEN && piPlayer == PLAYER_2)))
 				{
 					liRet = SCORE_TOP;
 				}
 				else
 				{
-					if((miType == TYPE_TEAM_BLUE && piPlayer == 1) || (miType == TYPE_TEAM_GREEN && piPlayer == 0))
+					if((miType == TYPE_TEAM_BLUE && piPlayer == PLAYER_2) || (miType == TYPE_TEAM_GREEN && piPlayer == PLAYER_1))
 					{
 						liRet = SCORE_MIDDLE;
 					}
@@ -3040,7 +3040,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			        	for(int liFor=0;liFor < mBlocks.size();liFor++)
 			        	{
 			        		lBlk = mBlocks.get(liFor);
-			        		if(lBlk.miOnwer == -1 && lBlk.IsIntersection(mPress))
+			        		if(lBlk.miOnwer == NONE && lBlk.IsIntersection(mPress))
 			        		{			        			
 			        			if(lBlk.miType == liType)
 			        			{
@@ -3240,7 +3240,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     				}
     				else
     				{
-    					if(lBlk.miOnwer == 0)
+    					if(lBlk.miOnwer == PLAYER_1)
     	            	{
     						if(lBlk.miType == Block.TYPE_TEAM_BLUE)
          	            	{
@@ -3259,7 +3259,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
         	            		}
     						}
     	            	}
-    	            	if(lBlk.miOnwer == 1)
+    	            	if(lBlk.miOnwer == PLAYER_2)
     	            	{
     	            		if(lBlk.miType == Block.TYPE_TEAM_GREEN)
         	            	{
@@ -3662,9 +3662,9 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
         		
         		if(mGame.mPlayers.size() >= 1)
         		{
-        			mIntent.putExtra("SCORE_PLAYED", mGame.mPlayers.get(0).miGames);
-	        		mIntent.putExtra("SCORE_WON", mGame.mPlayers.get(0).miWins);
-	        		mIntent.putExtra("SCORE_STRIKE", mGame.mPlayers.get(0).miStrike);
+        			mIntent.putExtra("SCORE_PLAYED", mGame.mPlayers.get(PLAYER_1).miGames);
+	        		mIntent.putExtra("SCORE_WON", mGame.mPlayers.get(PLAYER_1).miWins);
+	        		mIntent.putExtra("SCORE_STRIKE", mGame.mPlayers.get(PLAYER_1).miStrike);
         		}
         		
         		if(msPlayerName != null && msPlayerName.length() > 0)
@@ -3874,7 +3874,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
         		if(mGame != null )
 			    {
         			mGame.Reset();
-        			mGame.mPlayers.get(0).SetScoreBoard(liW, liP, liS, true, "");
+        			mGame.mPlayers.get(PLAYER_1).SetScoreBoard(liW, liP, liS, true, "");
 			    }
         		
         		if(msPlayerName != null && msPlayerName.length() > 0)

@@ -74,7 +74,7 @@ public class GameMode
     {
         // Mode 2 entries use the friend id as their key; every other mode uses the mode number as
         // its key. A key not held yet gets a new entry with its friend id and mode.
-        if ( piMode == 2 )
+        if ( piMode == ConquerorMainActivity.VS_FRIEND )
         {
             if ( psFriendId.trim().length() > 0 )
             {

@@ -67,12 +67,11 @@ public class GameOverDialog extends Activity
             mPlayAgain      = (ImageView)findViewById(R.id.play_again);
             mBackMenu       = (ImageView)findViewById(R.id.back_menu);
             
-            // Mode 0 = vs, 1 = vs CPU, 2 = QR code, 3 = online. Any other value keeps the image
-            // from the layout.
-            if ( miGameMode == 1 ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_cpu); }
-            if ( miGameMode == 0 ){ mPlayAgain.setImageResource(R.drawable.new_game_vs); }
-            if ( miGameMode == 2 ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_qr_code); }
-            if ( miGameMode == 3 ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_online); }        
+            // Any other mode keeps the image from the layout.
+            if ( miGameMode == ConquerorMainActivity.VS_CPU ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_cpu); }
+            if ( miGameMode == ConquerorMainActivity.VS ){ mPlayAgain.setImageResource(R.drawable.new_game_vs); }
+            if ( miGameMode == ConquerorMainActivity.VS_FRIEND ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_qr_code); }
+            if ( miGameMode == ConquerorMainActivity.VS_ONLINE ){ mPlayAgain.setImageResource(R.drawable.new_game_vs_online); }        
             
             TableRow lWinnerNameR = (TableRow)findViewById(R.id.winner_name_row);
             TableLayout.LayoutParams  lLPT = (TableLayout.LayoutParams)lWinnerNameR.getLayoutParams();

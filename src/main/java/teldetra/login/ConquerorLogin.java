@@ -313,7 +313,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 					String lsMode = TeldetraTools.GetJsonNodeInfo( "[" + lsInfo + "]", "mode");
 					// Only the first node whose "mode" equals "3" becomes the score passed on; an
 					// empty score makes every score extra in CallGameMainActivity be skipped.
-					if(lsMode.length()>0 && lsMode.compareTo(String.valueOf(3)) == 0){
+					if(lsMode.length()>0 && lsMode.compareTo(String.valueOf(ConquerorMainActivity.VS_ONLINE)) == 0){
 						lsScore = lsInfo;
 						break;
 					}
@@ -363,7 +363,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 			for (String lsInfo : lsAllNodes) {
 				String lsMode = TeldetraTools.GetJsonNodeInfo( "[" + lsInfo + "]", "mode");
 				
-				if(lsMode.length()>0 && lsMode.compareTo(String.valueOf(3)) == 0){
+				if(lsMode.length()>0 && lsMode.compareTo(String.valueOf(ConquerorMainActivity.VS_ONLINE)) == 0){
 					lsScore = lsInfo;
 					break;
 					}

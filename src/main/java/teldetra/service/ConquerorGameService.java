@@ -380,7 +380,7 @@ public class ConquerorGameService extends Service
 			     
 		        	String points [] = new String [3];
 		        	points [0] = psBoardGame;
-		        	points [1] = String.valueOf (2);
+		        	points [1] = String.valueOf (ConquerorMainActivity.VS_FRIEND);
 		        	points [2] = psIdGame;
 		        
 		        	loOpenVsFriend.execute (points);
@@ -409,7 +409,7 @@ public class ConquerorGameService extends Service
 					   
 			        String points [] = new String [3];
 			        points [0] = psBoardGame;
-			        points [1] = String.valueOf (3);
+			        points [1] = String.valueOf (ConquerorMainActivity.VS_ONLINE);
 			        points [2] = psIdGame;
 	
 			        loOpenVsFriend.execute (points);
