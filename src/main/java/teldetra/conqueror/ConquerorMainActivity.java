@@ -901,10 +901,10 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				mHandlerTimer.sendMessageDelayed(mHandlerTimer.obtainMessage(0), miTurnTime);
 				if(miTurn == PLAYER_2 && miGameMode == VS_CPU)
 				{
-					Handler mHandler = new Handler();
+					Handler lHandler = new Handler();
 					if(!mSwapOn)
 					{
-						mHandler.post(new Runnable() 
+						lHandler.post(new Runnable() 
 						{
 		                    @Override
 		                    public void run() 
@@ -916,7 +916,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 					}
 					else
 					{//set some delay to wait the specialblock swap trigger
-						mHandler.postDelayed(new Runnable() 
+						lHandler.postDelayed(new Runnable() 
 						{
 		                    @Override
 		                    public void run() 
@@ -973,7 +973,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			for(int liFor=0;liFor < mBlocks.size();liFor++)
 			{
 				lBlkAnime = mBlocks.get(liFor);
-				if(lBlkAnime.miOnwer == NONE && lBlkAnime.miType == liType)
+				if(lBlkAnime.miOwner == NONE && lBlkAnime.miType == liType)
 				{
 					lBlkAnime.AnimeBlock4Swap();
 					mSwapOn = true;
@@ -1029,8 +1029,8 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				
 				if(miTurn == PLAYER_2 && miGameMode == VS_CPU)
 				{
-					Handler mHandler = new Handler();
-                    mHandler.post(new Runnable() 
+					Handler lHandler = new Handler();
+                    lHandler.post(new Runnable() 
                     {
                         @Override
                         public void run() 
@@ -1123,9 +1123,9 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				{
 					lBlk = mBlocks.get(liFor);
 					
-					if(lBlk.miOnwer != PLAYER_1 && lBlk.miOnwer != PLAYER_2)
+					if(lBlk.miOwner != PLAYER_1 && lBlk.miOwner != PLAYER_2)
 					{					
-						if(lBlk.miOnwer == NONE)
+						if(lBlk.miOwner == NONE)
 						{
 							lB = mLines4Blocks.get(lBlk.msLineB);
 							lT = mLines4Blocks.get(lBlk.msLineT);
@@ -1142,7 +1142,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 							mLines4Blocks.put(lR.msTag, lR);
 						}
 					
-						lBlk.miOnwer = miWinner;					
+						lBlk.miOwner = miWinner;					
 						mBlocks.set(liFor, lBlk);										
 						mGame.AddScore(lBlk.GetValue(miWinner), miWinner);
 						
@@ -1467,7 +1467,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				{
 					lBlk 			= mBlocks.get(liFor);
 					lBlk.miType			= Block.TYPE_SIMPLE;
-					lBlk.miOnwer		= NONE;
+					lBlk.miOwner		= NONE;
 					
 					mBlocks.set(liFor, lBlk);
 				}
@@ -1693,7 +1693,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			for(int liFor=0;liFor < mBlocks.size();liFor++)
 			{
 				lBlk = mBlocks.get(liFor);
-				if(lBlk.miOnwer != PLAYER_1 && lBlk.miOnwer != PLAYER_2)
+				if(lBlk.miOwner != PLAYER_1 && lBlk.miOwner != PLAYER_2)
 				{
 					lRet = true;
 					break;
@@ -2199,19 +2199,19 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			ll4B.msTag 			= pLine.msTag;
 			ll4B.mbSelected 	= true;
 			
-			HashMap<String,Line4Block> mNewBlocks	= new HashMap<String,Line4Block>();
-			mNewBlocks.putAll(mLines4Blocks);
-			mNewBlocks.put(ll4B.msTag, ll4B);
+			HashMap<String,Line4Block> lNewLines	= new HashMap<String,Line4Block>();
+			lNewLines.putAll(mLines4Blocks);
+			lNewLines.put(ll4B.msTag, ll4B);
 			
 	    	int liCountPerBlk	= 0;
 	    	for(Block lBlk:mBlocks)
         	{
 	    		liCountPerBlk = 0;
 	        	lLines.clear();
-        		lLines.add(mNewBlocks.get(lBlk.msLineB));
-    			lLines.add(mNewBlocks.get(lBlk.msLineT));
-    			lLines.add(mNewBlocks.get(lBlk.msLineL));
-    			lLines.add(mNewBlocks.get(lBlk.msLineR));
+        		lLines.add(lNewLines.get(lBlk.msLineB));
+    			lLines.add(lNewLines.get(lBlk.msLineT));
+    			lLines.add(lNewLines.get(lBlk.msLineL));
+    			lLines.add(lNewLines.get(lBlk.msLineR));
 
         		if(lLines.get(0).mbSelected)
         		{
@@ -2265,7 +2265,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		public int miPosScrY 			= 0;
 		
 		// -1 no owner, 0 player1, 1 player2
-		public int miOnwer 				= -1;
+		public int miOwner 				= -1;
 	
 		public String msLineL			= new String();
 		public String msLineR			= new String();
@@ -2635,17 +2635,17 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				mAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			}
 			//Shrink the name until it fits the row.
-			float lsSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
-			if(lsSizeName > miAntNameSize && miAntNameSize > 0)
+			float lfSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
+			if(lfSizeName > miAntNameSize && miAntNameSize > 0)
 			{
 				mAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-				lsSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
-				if(lsSizeName > miAntNameSize)
+				lfSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
+				if(lfSizeName > miAntNameSize)
 				{
 					mAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				}
-				lsSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
-				if(lsSizeName > miAntNameSize)
+				lfSizeName = mAntName.getPaint().measureText(mAntName.getText().toString());
+				if(lfSizeName > miAntNameSize)
 				{
 					mAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				}
@@ -2803,16 +2803,16 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			
 			for(int lj=1; lj<=5;lj++)
 			{
-				Line4Block lLineVert = new Line4Block();
-				lLineVert.miType = Line4Block.TYPE_HORIZONTAL;
+				Line4Block lLineHori = new Line4Block();
+				lLineHori.miType = Line4Block.TYPE_HORIZONTAL;
 				
 				// For the first row the counter is used as is (1A..5A). Later rows subtract 5, so
 				// row 2 gives 1C..5C, the bottom sides of blocks 1..5.
-				lLineVert.msTag = String.valueOf(liCountLines-(li==1?0:5))+(li==1?"A":"C");
+				lLineHori.msTag = String.valueOf(liCountLines-(li==1?0:5))+(li==1?"A":"C");
 				
-				lLineVert.mRectPosScreen.set(liWNext, liHNext, miBlockW+liWNext+miSpace, miSpace+liHNext);
+				lLineHori.mRectPosScreen.set(liWNext, liHNext, miBlockW+liWNext+miSpace, miSpace+liHNext);
 				
-				mLines4Blocks.put(lLineVert.msTag, lLineVert);
+				mLines4Blocks.put(lLineHori.msTag, lLineHori);
 				
 				liWNext += (miBlockW + miSpace);
 				
@@ -2835,18 +2835,18 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			
 			for(int lj=1; lj<=6;lj++)
 			{
-				Line4Block lLineHori = new Line4Block();
-				lLineHori.miType = Line4Block.TYPE_VERTICAL;
+				Line4Block lLineVert = new Line4Block();
+				lLineVert.miType = Line4Block.TYPE_VERTICAL;
 				
 				// Row li starts at li*5+2 after the first row. In row 2 the counter runs 7..12,
 				// which gives 6D, 6B, 7B, 8B, 9B and 10E.
-				int liCountHorLine4 = (liCountLines-(li==1?0:1));
-				if(lj > 1) liCountHorLine4--;
-				lLineHori.msTag = String.valueOf(liCountHorLine4)+(lj==1?"D":(lj==6?"E":"B"));
+				int liCountVertLine4 = (liCountLines-(li==1?0:1));
+				if(lj > 1) liCountVertLine4--;
+				lLineVert.msTag = String.valueOf(liCountVertLine4)+(lj==1?"D":(lj==6?"E":"B"));
 				
-				lLineHori.mRectPosScreen.set(liWNext, liHNext, miSpace+liWNext, miBlockH+liHNext);
+				lLineVert.mRectPosScreen.set(liWNext, liHNext, miSpace+liWNext, miBlockH+liHNext);
 				
-				mLines4Blocks.put(lLineHori.msTag, lLineHori);
+				mLines4Blocks.put(lLineVert.msTag, lLineVert);
 				
 				liWNext += (miBlockW + miSpace);
 				
@@ -3000,7 +3000,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		        	GetTouch(event.getX(), event.getY(), event.getPressure(event.getPointerId(0)), event.getSize());
 		        	
 		        	Line4Block lBestLine = null;
-		        	Rect liBestIntersection = new Rect(0, 0, 0, 0);	        	
+		        	Rect lrBestIntersection = new Rect(0, 0, 0, 0);	        	
 		        	// During swap mode a touch picks an unowned block of the offered type instead
 		        	// of playing a line. The block becomes the other team's type.
 		        	if(mGame.mSwapOn)
@@ -3040,7 +3040,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			        	for(int liFor=0;liFor < mBlocks.size();liFor++)
 			        	{
 			        		lBlk = mBlocks.get(liFor);
-			        		if(lBlk.miOnwer == NONE && lBlk.IsIntersection(mPress))
+			        		if(lBlk.miOwner == NONE && lBlk.IsIntersection(mPress))
 			        		{			        			
 			        			if(lBlk.miType == liType)
 			        			{
@@ -3076,9 +3076,9 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 			        	
 			        	for(Line4Block lLine:lLinesTouched)
 			        	{
-			        		if(lLine.IntersectionSizeBiggerThan(mPress, liBestIntersection))
+			        		if(lLine.IntersectionSizeBiggerThan(mPress, lrBestIntersection))
 			        		{
-			        			liBestIntersection = lLine.IntersectionSize(mPress);
+			        			lrBestIntersection = lLine.IntersectionSize(mPress);
 				        		lBestLine = lLine;
 				        	}
 			        	}
@@ -3109,22 +3109,20 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	     */
 	    public void GetTouch(float x, float y, float pressure, float size)
         {
-        	int mCurX = (int) x;
-    		int mCurY = (int) y;
-    		float mCurPressure = pressure;
-    		float mCurSize = size;
-    	    int mCurWidth = (int)((mCurPressure*mCurSize)<1 ? (miDispDensity/3) : (miDispDensity/3*(mCurPressure*mCurSize)));
+        	int liCurX = (int) x;
+    		int liCurY = (int) y;
+    	    int liCurWidth = (int)((pressure*size)<1 ? (miDispDensity/3) : (miDispDensity/3*(pressure*size)));
     	    
-    	    if (mCurWidth < 1) 
+    	    if (liCurWidth < 1) 
     	    {
-    	    	mCurWidth = 1;
+    	    	liCurWidth = 1;
     	    }
     	    
-    	    mRectPress[0] = mCurX;
-            mRectPress[1] = mCurY;
-            mRectPress[2] = mCurWidth;
+    	    mRectPress[0] = liCurX;
+            mRectPress[1] = liCurY;
+            mRectPress[2] = liCurWidth;
 	    	
-	    	mPress.set((mCurX - mCurWidth - 2), (mCurY - mCurWidth - 2), (mCurX + mCurWidth + 2), (mCurY + mCurWidth + 2));
+	    	mPress.set((liCurX - liCurWidth - 2), (liCurY - liCurWidth - 2), (liCurX + liCurWidth + 2), (liCurY + liCurWidth + 2));
         }
         
 	    @Override
@@ -3133,7 +3131,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	    	int liType = -1;
 	    	for(Block lBlk:mBlocks)
         	{
-        		if(lBlk.miOnwer != PLAYER_1 && lBlk.miOnwer != PLAYER_2)
+        		if(lBlk.miOwner != PLAYER_1 && lBlk.miOwner != PLAYER_2)
         		{
         			if(mGame != null && (mGame.GetMode() == VS_FRIEND || mGame.GetMode() == VS_ONLINE))
     				{
@@ -3200,7 +3198,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     			{
     				if(mGame.GetMode() == VS_FRIEND || mGame.GetMode() == VS_ONLINE)
     				{
-    					if((lBlk.miOnwer == PLAYER_1 && mGame.miTeamColour == 0) || (lBlk.miOnwer == PLAYER_2 && mGame.miTeamColour != 0))
+    					if((lBlk.miOwner == PLAYER_1 && mGame.miTeamColour == 0) || (lBlk.miOwner == PLAYER_2 && mGame.miTeamColour != 0))
     					{
     						if(lBlk.miType == Block.TYPE_TEAM_BLUE)
          	            	{
@@ -3219,7 +3217,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     						}     	            		
     					}
     					
-    					if((lBlk.miOnwer == PLAYER_1 && mGame.miTeamColour == 1) || (lBlk.miOnwer == PLAYER_2 && mGame.miTeamColour != 1))
+    					if((lBlk.miOwner == PLAYER_1 && mGame.miTeamColour == 1) || (lBlk.miOwner == PLAYER_2 && mGame.miTeamColour != 1))
     					{
     						if(lBlk.miType == Block.TYPE_TEAM_GREEN)
         	            	{
@@ -3240,7 +3238,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     				}
     				else
     				{
-    					if(lBlk.miOnwer == PLAYER_1)
+    					if(lBlk.miOwner == PLAYER_1)
     	            	{
     						if(lBlk.miType == Block.TYPE_TEAM_BLUE)
          	            	{
@@ -3259,7 +3257,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
         	            		}
     						}
     	            	}
-    	            	if(lBlk.miOnwer == PLAYER_2)
+    	            	if(lBlk.miOwner == PLAYER_2)
     	            	{
     	            		if(lBlk.miType == Block.TYPE_TEAM_GREEN)
         	            	{
@@ -3431,7 +3429,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	    	for(int liFor=0;liFor < mBlocks.size();liFor++)
 	    	{
 	    		lBlk = mBlocks.get(liFor);
-	    		if(lBlk.miOnwer == PLAYER_1 || lBlk.miOnwer == PLAYER_2)
+	    		if(lBlk.miOwner == PLAYER_1 || lBlk.miOwner == PLAYER_2)
 	    		{
 	    			continue;
 	    		}
@@ -3450,7 +3448,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				// neighbours with three sides each. Each one is scored separately here.
 				if(lB.mbSelected == true && lT.mbSelected == true && lL.mbSelected == true && lR.mbSelected == true)
 				{
-					lBlk.miOnwer = mGame.GetTurn();					
+					lBlk.miOwner = mGame.GetTurn();					
 					mBlocks.set(liFor, lBlk);
 					mGame.AddScore(lBlk.GetValue(mGame.GetTurn()), mGame.GetTurn());
 					if(lBlk.miType == Block.TYPE_SWAP_SPEC)
@@ -3526,7 +3524,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 		}
     }
     
-    void ShowGameOverDialog(int psWinner, String psWinnerName)
+    void ShowGameOverDialog(int piWinner, String psWinnerName)
     {
     	try
     	{
@@ -3537,20 +3535,20 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
     		
     		if(mGame.miGameMode == VS_FRIEND || mGame.miGameMode == VS_ONLINE)
     		{
-    			if(psWinner != mGame.miFriendPlayerActive)
+    			if(piWinner != mGame.miFriendPlayerActive)
     			{
     				mSoundManager.playSound(1);
     			}
     		}
     		
-    		if(mGame.miGameMode == VS_CPU && psWinner == PLAYER_1)
+    		if(mGame.miGameMode == VS_CPU && piWinner == PLAYER_1)
     		{
     			mSoundManager.playSound(1);
     		}
     		
     		Intent lGameOverDlg = new Intent(this, GameOverDialog.class);
 	        lGameOverDlg.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-	        lGameOverDlg.putExtra("PLAYER", psWinner);
+	        lGameOverDlg.putExtra("PLAYER", piWinner);
 	        lGameOverDlg.putExtra("PLAYER_NAME", psWinnerName);
 	        lGameOverDlg.putExtra("GAME_MODE", mGame.GetMode());
 	        lGameOverDlg.putExtra("WINNER_TEAM", mGame.mPlayers.get(mGame.miWinner).miTeam);
@@ -3706,8 +3704,8 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
         	   mTablePlayer2.setVisibility(View.VISIBLE);
         	   mTablePlayer2.invalidate();
         	   
-        	   final String s = lsReady2Play;
-        	   final String s1 = lsSpec;
+        	   final String lsPlayData = lsReady2Play;
+        	   final String lsPlaySpec = lsSpec;
         	   
         	    Handler lHandler = new Handler();
 
@@ -3718,7 +3716,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 	        			@Override
 	        			public void run() 
 	        			{
-	        				new StartGameAsync().execute(new String[]{s, s1, String.valueOf((resultCode == 100?PLAYER_2:PLAYER_1)), String.valueOf(VS_FRIEND)});
+	        				new StartGameAsync().execute(new String[]{lsPlayData, lsPlaySpec, String.valueOf((resultCode == 100?PLAYER_2:PLAYER_1)), String.valueOf(VS_FRIEND)});
 	        			} 
 	        		});
         	    }
@@ -4178,15 +4176,15 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
  		miAntNameSize = ((TableRow)findViewById(R.id.p1_name_row)).getWidth();
  		TextView lAntName = (TextView)findViewById(R.id.ant_name_p1);
  		//Verify the size of the antname for optimal size.
- 		float lsSizeName = lAntName.getPaint().measureText(lAntName.getText().toString(),0,lAntName.getText().toString().length());
- 		if(lsSizeName > miAntNameSize)
+ 		float lfSizeName = lAntName.getPaint().measureText(lAntName.getText().toString(),0,lAntName.getText().toString().length());
+ 		if(lfSizeName > miAntNameSize)
  		{
  			if(miAntNameSize > 0)
  			{
 		 		lAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		 		lsSizeName = lAntName.getPaint().measureText(lAntName.getText().toString(),0,lAntName.getText().toString().length());
+		 		lfSizeName = lAntName.getPaint().measureText(lAntName.getText().toString(),0,lAntName.getText().toString().length());
 		 		//Verify the size of the antname for optimal size.
-		 		if(lsSizeName > miAntNameSize)
+		 		if(lfSizeName > miAntNameSize)
 		 		{
 		 			lAntName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		 		}

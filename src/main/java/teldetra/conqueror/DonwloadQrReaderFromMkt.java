@@ -93,7 +93,7 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
     public static class DisplayAddPOISpecQRDialog extends DialogFragment 
     {
         int     miType = -1;
-        int     piMaxLim = 1;
+        int     miMaxLim = 1;
 
         public static DisplayAddPOISpecQRDialog newInstance(int piType) 
         {
@@ -133,7 +133,7 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
                     }
                     else
                     {
-                        ((DonwloadQrReaderFromMkt)getActivity()).doPositiveClick(miType, mLabelQrSpec.getText().toString(), piMaxLim);
+                        ((DonwloadQrReaderFromMkt)getActivity()).doPositiveClick(miType, mLabelQrSpec.getText().toString(), miMaxLim);
                     }
                 }
             });

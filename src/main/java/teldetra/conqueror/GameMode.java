@@ -58,14 +58,14 @@ public class GameMode
             miW = -1;            
             for(int liFor = 0; liFor < lsInfo.length; liFor ++)
             {
-                String ls = lsInfo[liFor];
+                String lsPart = lsInfo[liFor];
                 // An empty part stops parsing, so keys after "||" are ignored. A non-numeric value
                 // throws NumberFormatException.
-                if ( ls.length() < 1 ){ break; }
-                if (ls.substring(0,1).compareToIgnoreCase("S") == 0) { miS = Integer.valueOf(ls.substring(1)); }
-                if (ls.substring(0,1).compareToIgnoreCase("L") == 0) { miL = Integer.valueOf(ls.substring(1)); }
-                if (ls.substring(0,1).compareToIgnoreCase("W") == 0) { miW = Integer.valueOf(ls.substring(1)); }
-                if (ls.substring(0,1).compareToIgnoreCase("R") == 0) { miR = Integer.valueOf(ls.substring(1)); }
+                if ( lsPart.length() < 1 ){ break; }
+                if (lsPart.substring(0,1).compareToIgnoreCase("S") == 0) { miS = Integer.valueOf(lsPart.substring(1)); }
+                if (lsPart.substring(0,1).compareToIgnoreCase("L") == 0) { miL = Integer.valueOf(lsPart.substring(1)); }
+                if (lsPart.substring(0,1).compareToIgnoreCase("W") == 0) { miW = Integer.valueOf(lsPart.substring(1)); }
+                if (lsPart.substring(0,1).compareToIgnoreCase("R") == 0) { miR = Integer.valueOf(lsPart.substring(1)); }
             }
         }
     }

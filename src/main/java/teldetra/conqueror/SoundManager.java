@@ -62,14 +62,14 @@ public class SoundManager {
     }
     
   //Play having a single volume with a particular defined number of repeat times
-    public void playSoundTimes(int index, int liPlay) {
+    public void playSoundTimes(int index, int piPlay) {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    float volume = (float) (streamVolumeCurrent / streamVolumeMax);
 		   
-       // SoundPool's loop count is extra repeats, so liPlay=3 gives loop 2 and three plays in all.
-       mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, liPlay-1, 1f));
+       // SoundPool's loop count is extra repeats, so piPlay=3 gives loop 2 and three plays in all.
+       mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, piPlay-1, 1f));
     
     }
     

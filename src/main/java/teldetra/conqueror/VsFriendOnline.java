@@ -50,7 +50,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 	boolean mAllowServerResponse=false;
 	Intent mIntentBkgService = null;
 	String msRndId4Play  = new String( );
-	boolean lbWaitingConnection = false;
+	boolean mbWaitingConnection = false;
 	ProgressDialog mWaitingDialog;
     Bitmap mQrImg;
     
@@ -112,20 +112,20 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			mTitle = (TextView)findViewById(R.id.title_friend_online);
 			mTitle.setTypeface(null, Typeface.BOLD);
 			mTitle.setTextSize((float)((double)mTitle.getTextSize()*0.6));
-			TableRow mTitleR = (TableRow)findViewById(R.id.title_friend_online_row);
-			android.widget.TableLayout.LayoutParams lLPT = (android.widget.TableLayout.LayoutParams)mTitleR.getLayoutParams();
+			TableRow lTitleR = (TableRow)findViewById(R.id.title_friend_online_row);
+			android.widget.TableLayout.LayoutParams lLPT = (android.widget.TableLayout.LayoutParams)lTitleR.getLayoutParams();
 			lLPT.setMargins(0,5, 0, 0);
-            mTitleR.setLayoutParams(lLPT);
+            lTitleR.setLayoutParams(lLPT);
 
-			TableRow mDefier = (TableRow)findViewById(R.id.defier_row);
-			android.widget.TableLayout.LayoutParams lLPT2 = (android.widget.TableLayout.LayoutParams)mDefier.getLayoutParams();
+			TableRow lDefierR = (TableRow)findViewById(R.id.defier_row);
+			android.widget.TableLayout.LayoutParams lLPT2 = (android.widget.TableLayout.LayoutParams)lDefierR.getLayoutParams();
 			lLPT2.setMargins(0,miDispDensity/6,0,0);
-			mDefier.setLayoutParams(lLPT2);
+			lDefierR.setLayoutParams(lLPT2);
 			
-			TableRow mBackR = (TableRow)findViewById(R.id.back_menu_row);
-			android.widget.TableLayout.LayoutParams lLPT3 = (android.widget.TableLayout.LayoutParams)mBackR.getLayoutParams();
+			TableRow lBackR = (TableRow)findViewById(R.id.back_menu_row);
+			android.widget.TableLayout.LayoutParams lLPT3 = (android.widget.TableLayout.LayoutParams)lBackR.getLayoutParams();
 			lLPT3.setMargins(0,miDispDensity/6,0,0);
-			mBackR.setLayoutParams(lLPT3);
+			lBackR.setLayoutParams(lLPT3);
 			
 			mTableView = (TableLayout)findViewById(R.id.vs_friend_online_view);
 			LinearLayout.LayoutParams lLP = (LinearLayout.LayoutParams)mTableView.getLayoutParams();
@@ -170,11 +170,11 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			if(mbShowQR)
 			{
 				mbShowQR=false;
-				TableRow mShowQr = (TableRow)findViewById(R.id.qr_code_view_row);
-				mShowQr.setVisibility(View.GONE);
+				TableRow lRow = (TableRow)findViewById(R.id.qr_code_view_row);
+				lRow.setVisibility(View.GONE);
 
-				mShowQr = (TableRow)findViewById(R.id.defier_row);
-				mShowQr.setVisibility(View.VISIBLE);
+				lRow = (TableRow)findViewById(R.id.defier_row);
+				lRow.setVisibility(View.VISIBLE);
 				mTitle.setText("Challenge a Friend");
 				
 				if(mBoundService!=null)
@@ -214,7 +214,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			VibrateConqueror(20);
 			// Marks this device as the host. TeldeTraWebGameInfo uses this flag to choose the
 			// result code and side order.
-			lbWaitingConnection = true;
+			mbWaitingConnection = true;
 			// A fresh id is made for each game. The background thread draws it into the QR code
 			// while the same id is sent to the service, so both must be set before the thread
 			// starts.
@@ -248,13 +248,13 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			// Scanner QRCode
 			VibrateConqueror(20);
 			// Marks this device as the joiner, whose sides get swapped when the game starts.
-			lbWaitingConnection = false;
-			Intent mIntentSec = new Intent("com.google.zxing.client.android.SCAN");
-			mIntentSec.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
-			mIntentSec.putExtra("SCAN_MODE", "QR_CODE_MODE");
+			mbWaitingConnection = false;
+			Intent lIntentSec = new Intent("com.google.zxing.client.android.SCAN");
+			lIntentSec.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
+			lIntentSec.putExtra("SCAN_MODE", "QR_CODE_MODE");
 			try
 			{
-				startActivityForResult(mIntentSec,0);
+				startActivityForResult(lIntentSec,0);
 			}
 			catch(ActivityNotFoundException anfe)
 			{
@@ -348,9 +348,9 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
         	   // before it is scaled to 230x230.
         	   options.inDensity  = 240;
                BitmapDrawable lBitmapBkg  = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.bkg_vs_friend_qr_code,options));	            
-        	   Bitmap mBitMapBkg = Bitmap.createScaledBitmap(lBitmapBkg.getBitmap(), 230, 230, true);
+        	   Bitmap lScaledBkg = Bitmap.createScaledBitmap(lBitmapBkg.getBitmap(), 230, 230, true);
 
-        	   Canvas canvas = new Canvas(mBitMapBkg);
+        	   Canvas canvas = new Canvas(lScaledBkg);
         	   Paint paint = new Paint();
         	   paint.setFilterBitmap(true);
         	   paint.setAntiAlias(true);
@@ -365,7 +365,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
         	    int liQRcodeSpace = liW/2;
         	    int liQRcodeSpacePos =liQRcodeSpace-(lQRbmp.getBitmap().getWidth()/2)-30;
         	    canvas.drawBitmap(lQRbmp.getBitmap(), (float)liQRcodeSpacePos, 5, paint);
-        	    returnedBitmap = mBitMapBkg;
+        	    returnedBitmap = lScaledBkg;
         } 
         catch (Exception ex)
         {
@@ -423,20 +423,20 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     				}
             	}
         		
-        		TableRow mShowQr = (TableRow)findViewById(R.id.qr_code_view_row);
-        		mShowQr.setVisibility(View.VISIBLE);
+        		TableRow lRow = (TableRow)findViewById(R.id.qr_code_view_row);
+        		lRow.setVisibility(View.VISIBLE);
 
-        		mShowQr = (TableRow)findViewById(R.id.defier_row);
-        		mShowQr.setVisibility(View.GONE);
+        		lRow = (TableRow)findViewById(R.id.defier_row);
+        		lRow.setVisibility(View.GONE);
 
         		mShowQrCode.setClickable(false);
         		mShowQrCode.setImageBitmap(Bitmap.createScaledBitmap(mQrImg, (int) ((double)miDispHeight*0.4), (int) ((double)miDispHeight*0.4), true));	//Change the image
 
             	mTitle.setText("Waiting for Friend");
-            	mShowQr = (TableRow)findViewById(R.id.qr_code_view_row); //qr_code_view_row
-            	android.widget.TableLayout.LayoutParams lLPT2 = (android.widget.TableLayout.LayoutParams)mShowQr.getLayoutParams();
+            	lRow = (TableRow)findViewById(R.id.qr_code_view_row); //qr_code_view_row
+            	android.widget.TableLayout.LayoutParams lLPT2 = (android.widget.TableLayout.LayoutParams)lRow.getLayoutParams();
         		lLPT2.setMargins(0,miDispDensity/2,0,0);
-        		mShowQr.setLayoutParams(lLPT2);
+        		lRow.setLayoutParams(lLPT2);
                 // The random id has now been drawn into the QR image, so it is cleared once the
                 // code is shown.
                 msRndId4Play  = "";
@@ -541,10 +541,10 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     	    	String lsSpec = TeldetraTools.GetJsonNodeInfo(lsDataClean, "specials_on_board");
     	    	mIntent.putExtra("SPEC_ON_BOARD", lsSpec);
     	    	String lsOk = lsDataClean;
-    	    	// The player who scanned the code (lbWaitingConnection false) gets myself and
+    	    	// The player who scanned the code (mbWaitingConnection false) gets myself and
     	    	// opponent swapped and result code 200. The player who showed the code keeps the
     	    	// server data and gets 100.
-    	    	if(!lbWaitingConnection)
+    	    	if(!mbWaitingConnection)
     	    	{
     	    	// Swap sides for the player who scanned the code
     	    	lsOk ="[{\"myself\":"+lsOpp+"},{\"opponent\":"+lsMyself+"}]";

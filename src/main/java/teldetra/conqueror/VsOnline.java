@@ -49,7 +49,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 	boolean mAllowServerResponse = false;
 	Intent mIntentBkgService = null;
 	String msRndId4Play = new String();
-	boolean lbWaitingConnection = false, mbBlueTeam = true;
+	boolean mbWaitingConnection = false, mbBlueTeam = true;
 	
 	 //**the size of the screen ****//
     int miDispDensity = 0;
@@ -169,10 +169,10 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
             mPlayerName2 = (TextView) findViewById(R.id.player2_name_online);
             //************************//
             
-            TableRow mTitleR = (TableRow) findViewById(R.id.title_online_row);
-            TableLayout.LayoutParams lLPT = (TableLayout.LayoutParams)mTitleR.getLayoutParams();
+            TableRow lTitleR = (TableRow) findViewById(R.id.title_online_row);
+            TableLayout.LayoutParams lLPT = (TableLayout.LayoutParams)lTitleR.getLayoutParams();
             lLPT.setMargins(0, 0, 0, 0);
-            mTitleR.setLayoutParams(lLPT);
+            lTitleR.setLayoutParams(lLPT);
             
             TableRow lInfoR = (TableRow)this.findViewById(R.id.online_info_row);
             TableLayout.LayoutParams lLPT2 = (TableLayout.LayoutParams)lInfoR.getLayoutParams();
@@ -366,7 +366,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
             // Decoding with density 240 lets the background be scaled for the device before it is
             // resized to 230 by 230.
             options.inDensity = 240;
-    		Bitmap mBkg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.bkg_vs_friend_qr_code,options),230,230,true);
+    		Bitmap lBkg = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.bkg_vs_friend_qr_code,options),230,230,true);
     		
     		//***setup the graphic paama//
             Paint paint = new Paint();
@@ -378,7 +378,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
     		BitmapDrawable lQRbmp = lQR.GetQrBitmap();
 
             //***draw the qr code//
-            canvas.drawBitmap(mBkg,1.0f,1.0f, paint);
+            canvas.drawBitmap(lBkg,1.0f,1.0f, paint);
             canvas.drawBitmap(lQRbmp.getBitmap(),(int)(liW/2)-(int)(lQRbmp.getBitmap().getWidth()/2)-27, 5, paint);
 
     		

@@ -73,9 +73,9 @@ public class DBSchema
 		return lSql;
 	}
 	
-	public String GetAntTrack(int psIDTrack)
+	public String GetAntTrack(int piIDTrack)
 	{
-		return GetAntTrack(String.valueOf(psIDTrack), false);
+		return GetAntTrack(String.valueOf(piIDTrack), false);
 	}
 	
 	public String GetAntTrack(String psIDTrack)

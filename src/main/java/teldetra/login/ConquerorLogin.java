@@ -58,7 +58,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 	//call constructor on load
 	SoundManager mSoundManager = new SoundManager();
     //used to hold transition time
-    long lTimeSpan = 0;
+    long mlTimeSpan = 0;
     
     int miDispDensity = 0;
 	int miDispHeight = 0;
@@ -94,7 +94,7 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 					mPlay = (ImageView) findViewById(R.id.play_game_login);
 					mAntName = (EditText) findViewById(R.id.login_ant_name);
 					mAntPwd = (EditText) findViewById(R.id.login_ant_pwd);
-					lTimeSpan = System.currentTimeMillis();
+					mlTimeSpan = System.currentTimeMillis();
 					
 	                mLoginField1 = (TableRow) findViewById(R.id.login_field1); 
 	    			mLoginField2 = (TableRow) findViewById(R.id.login_field2);
@@ -145,11 +145,11 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 		// keep the login screen up for at least 4 seconds
 		try{
 			// Holds the screen until at least 4000 ms have passed since onCreate stamped
-			// lTimeSpan; e.g. pausing 1500 ms in sleeps the remaining 2500 ms on the UI thread.
+			// mlTimeSpan; e.g. pausing 1500 ms in sleeps the remaining 2500 ms on the UI thread.
 			// The difference is computed twice, so the second value can be slightly smaller than
 			// the one tested.
-			if((4000 - (System.currentTimeMillis() - lTimeSpan)) > 0)
-		    	Thread.sleep((4000 - (System.currentTimeMillis() - lTimeSpan)));
+			if((4000 - (System.currentTimeMillis() - mlTimeSpan)) > 0)
+		    	Thread.sleep((4000 - (System.currentTimeMillis() - mlTimeSpan)));
 		} catch (InterruptedException e) {	}			
 		
 		// The sound manager is released and nulled here, so onResume must rebuild it before
@@ -401,29 +401,29 @@ public class ConquerorLogin extends Activity implements Callback_ServiceInterfac
 		 if(mConnection!=null)
 				 unbindService(mConnection);
 		 	
-		 Intent mIntentPlay = new Intent(this, ConquerorMainActivity.class);
-		 mIntentPlay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		 mIntentPlay.putExtra("PLAYER_NAME", psName);
-		 mIntentPlay.putExtra("PLAYER_KEY_ID", psKey);
-		 mIntentPlay.putExtra("COUNTRY", msCountry);
-		 mIntentPlay.putExtra("ONLINE", mbOnline);
-		 mIntentPlay.putExtra("NEW_USER", mbNewUser);
+		 Intent lIntentPlay = new Intent(this, ConquerorMainActivity.class);
+		 lIntentPlay.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		 lIntentPlay.putExtra("PLAYER_NAME", psName);
+		 lIntentPlay.putExtra("PLAYER_KEY_ID", psKey);
+		 lIntentPlay.putExtra("COUNTRY", msCountry);
+		 lIntentPlay.putExtra("ONLINE", mbOnline);
+		 lIntentPlay.putExtra("NEW_USER", mbNewUser);
 		    
 		 String lsInfo = TeldetraTools.GetJsonNodeInfo( "[" + psScore + "]", "games_played");
 			if(lsInfo.length()>0)
-				mIntentPlay.putExtra("SCORE_PLAYED",Integer.valueOf(lsInfo));
+				lIntentPlay.putExtra("SCORE_PLAYED",Integer.valueOf(lsInfo));
 			
 			lsInfo = TeldetraTools.GetJsonNodeInfo( "[" + psScore + "]", "won");
 			if(lsInfo.length()>0)
-				mIntentPlay.putExtra("SCORE_WON", Integer.valueOf(lsInfo));
+				lIntentPlay.putExtra("SCORE_WON", Integer.valueOf(lsInfo));
 			
 			lsInfo = TeldetraTools.GetJsonNodeInfo( "[" + psScore + "]", "cur_strikes");
 			if(lsInfo.length()>0)
-				mIntentPlay.putExtra("SCORE_STRIKE", Integer.valueOf(lsInfo));
+				lIntentPlay.putExtra("SCORE_STRIKE", Integer.valueOf(lsInfo));
 	
 		 	 
 		   try {	
-			     startActivity(mIntentPlay);
+			     startActivity(lIntentPlay);
 			     } catch (Exception e) { CrashReport.ReportToServer(e); }
 			
 			    // Nulling mConnection keeps onDestroy from unbinding a second time, which would

@@ -105,7 +105,7 @@ public class ConquerorGameService extends Service
  	    }
 	}
 	
-	private int NOTYFI_ID = 111;
+	private int NOTIFY_ID = 111;
 	
 	public void StopAllServices ()
 	{
@@ -116,7 +116,7 @@ public class ConquerorGameService extends Service
 		mWebConn.ShutDown ();
 		mDB.CloseDB ();
 		stopForeground (true);
-		mNotiManager.cancel(NOTYFI_ID);
+		mNotiManager.cancel(NOTIFY_ID);
 		mNoti = null;
 		mPI = null;
 		mIntentCallBackMainActity = null;
@@ -194,9 +194,9 @@ public class ConquerorGameService extends Service
 	        	// Create the persistent notification
 			    
 	        	mIntentCallBackMainActity = new Intent (getApplicationContext (), ConquerorMainActivity.class);
-	    		// NOTYFI_ID doubles as the pending intent request code, so repeated builds reuse
+	    		// NOTIFY_ID doubles as the pending intent request code, so repeated builds reuse
 	    		// and update one pending intent.
-	    		mPI = PendingIntent.getActivity (getApplicationContext (), NOTYFI_ID, mIntentCallBackMainActity,    			                                  
+	    		mPI = PendingIntent.getActivity (getApplicationContext (), NOTIFY_ID, mIntentCallBackMainActity,    			                                  
 	    				                                 PendingIntent.FLAG_UPDATE_CURRENT);  // flag specify that two pending intents are treated as equal even though the extras may be different.  	            
 
 	        	mNoti = new Notification (R.drawable.notification_image, "Conqueror", System.currentTimeMillis ());
@@ -209,13 +209,13 @@ public class ConquerorGameService extends Service
 	        	mNoti.flags |= Notification.FLAG_SHOW_LIGHTS;
 	        	mNoti.flags |= Notification.FLAG_AUTO_CANCEL;  // dismiss, once you swip notification.
 
-	        	startForeground (NOTYFI_ID, mNoti);
+	        	startForeground (NOTIFY_ID, mNoti);
 	            
-	            mNotiManager.notify (NOTYFI_ID, mNoti);         
+	            mNotiManager.notify (NOTIFY_ID, mNoti);         
 	        }
 			
 	  		if (mNoti != null)
-				mNotiManager.notify (NOTYFI_ID, mNoti);
+				mNotiManager.notify (NOTIFY_ID, mNoti);
 		} 
 			
 	    catch (Exception e) 
@@ -378,12 +378,12 @@ public class ConquerorGameService extends Service
 				{
 					OpenGameVsFriendTeldeTra loOpenVsFriend = new OpenGameVsFriendTeldeTra ();
 			     
-		        	String points [] = new String [3];
-		        	points [0] = psBoardGame;
-		        	points [1] = String.valueOf (ConquerorMainActivity.VS_FRIEND);
-		        	points [2] = psIdGame;
+		        	String lsParams [] = new String [3];
+		        	lsParams [0] = psBoardGame;
+		        	lsParams [1] = String.valueOf (ConquerorMainActivity.VS_FRIEND);
+		        	lsParams [2] = psIdGame;
 		        
-		        	loOpenVsFriend.execute (points);
+		        	loOpenVsFriend.execute (lsParams);
 				}
 			});
 
@@ -407,12 +407,12 @@ public class ConquerorGameService extends Service
 				{
 					OpenGameVsFriendTeldeTra loOpenVsFriend = new OpenGameVsFriendTeldeTra ();
 					   
-			        String points [] = new String [3];
-			        points [0] = psBoardGame;
-			        points [1] = String.valueOf (ConquerorMainActivity.VS_ONLINE);
-			        points [2] = psIdGame;
+			        String lsParams [] = new String [3];
+			        lsParams [0] = psBoardGame;
+			        lsParams [1] = String.valueOf (ConquerorMainActivity.VS_ONLINE);
+			        lsParams [2] = psIdGame;
 	
-			        loOpenVsFriend.execute (points);
+			        loOpenVsFriend.execute (lsParams);
 				}
 			});
 
@@ -539,16 +539,16 @@ public class ConquerorGameService extends Service
 				{
 					LoginTeldeTra loLogin = new LoginTeldeTra ();
 			     
-			     	String points [] = new String [3];
-			        points [0] = psGamerKey;
-			        points [1] = TeldetraTools.MakeStringUniqueKey (ConquerorGameService.this);
+			     	String lsParams [] = new String [3];
+			        lsParams [0] = psGamerKey;
+			        lsParams [1] = TeldetraTools.MakeStringUniqueKey (ConquerorGameService.this);
 			        
 			        if (pbCallBack)
-			        	points [2] = "1";
+			        	lsParams [2] = "1";
 			        else
-			        	points [2] = "0";
+			        	lsParams [2] = "0";
 	
-			        loLogin.execute (points);
+			        loLogin.execute (lsParams);
 				}
 			});
 
@@ -606,12 +606,12 @@ public class ConquerorGameService extends Service
 				{
 					RegistrationTeldeTra loRegistration = new RegistrationTeldeTra ();
 			     
-			     	String points [] = new String [3];
-			        points [0] = psKeyID;
-			        points [1] = psAntName;
-			        points [2] = psUniqueKey;
+			     	String lsParams [] = new String [3];
+			        lsParams [0] = psKeyID;
+			        lsParams [1] = psAntName;
+			        lsParams [2] = psUniqueKey;
 	        
-			        loRegistration.execute (points);
+			        loRegistration.execute (lsParams);
 				}
 			});
 
@@ -783,12 +783,12 @@ public class ConquerorGameService extends Service
 				{		        
 					PlayGameVsFriendTeldeTra loOpenVsFriend = new PlayGameVsFriendTeldeTra ();
 			     
-        	        String points [] = new String [3];
-        	        points [0] = psTag;
-        	        points [1] = psTurn;
-        	        points [2] = psBoard;
+        	        String lsParams [] = new String [3];
+        	        lsParams [0] = psTag;
+        	        lsParams [1] = psTurn;
+        	        lsParams [2] = psBoard;
 	        
-        	        loOpenVsFriend.execute (points);	
+        	        loOpenVsFriend.execute (lsParams);	
 				}
 			});
 		}
@@ -1037,9 +1037,9 @@ public class ConquerorGameService extends Service
 		{
 				LoadFlagAsync loFlagAsync = new LoadFlagAsync ();
 				
-				String point  [] = new String [1]; 
-				point [0] = psCountry.trim();
-	  			loFlagAsync.execute (point);
+				String lsParams  [] = new String [1]; 
+				lsParams [0] = psCountry.trim();
+	  			loFlagAsync.execute (lsParams);
 		}
 	}
 	

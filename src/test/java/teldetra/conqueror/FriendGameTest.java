@@ -75,7 +75,7 @@ public class FriendGameTest
         lJoe.GamePlayTeldeTraServer("1B", "0", "");
         lJoe.GamePlayTeldeTraServer("-1", "0", "1:S@2:P2@");
         lHost.Wait(3);
-        assertEquals(ConquerorMainActivity.PLAYER_2, lMain.mBlocks.get(0).miOnwer);
+        assertEquals(ConquerorMainActivity.PLAYER_2, lMain.mBlocks.get(0).miOwner);
         assertEquals(1, Score(PLAYER_2));
         assertEquals(ConquerorMainActivity.Block.TYPE_TEAM_GREEN, lMain.mBlocks.get(1).GetType());
         assertEquals(PLAYER_1, Game().GetTurn());

@@ -284,7 +284,7 @@ public class LocalGameTest
         }
         Lines("1C");
         assertTrue(mMain.mLines4Blocks.get("1B").mbSelected);
-        assertEquals(ConquerorMainActivity.PLAYER_2, mMain.mBlocks.get(0).miOnwer);
+        assertEquals(ConquerorMainActivity.PLAYER_2, mMain.mBlocks.get(0).miOwner);
         assertEquals(ConquerorMainActivity.PLAYER_1, lGame.GetTurn());
         // Its next line leaves no block with three sides for the player.
         int liThree = 0;
