@@ -1338,9 +1338,8 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 					lsEqualRnk = lP1.GetRnkText();
 				}				
 	
-				int liResImg = R.drawable.image_p2;
 				ImageView lImgMiddle = (ImageView) findViewById(R.id.p2_img_middle);
-				lImgMiddle.setImageResource(liResImg);
+				lImgMiddle.setImageResource(R.drawable.image_p2);
 				
 				TextView lAntName2 = (TextView)findViewById(R.id.ant_name_p2);
 				lAntName2.setText(lsP2Name);
@@ -1515,8 +1514,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 					lAntName.setText("Challenge");
 				}
 				
-				String lsAllData = psData;
-				TeldetraTools.GetAllJsonAsArray(lsAllData);
+				TeldetraTools.GetAllJsonAsArray(psData);
 				
 				String lsP1Name = msPlayerName;
 				TextView lAntName1 = (TextView)findViewById(R.id.ant_name_p1);
@@ -1540,7 +1538,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 												   (ImageView)findViewById(R.id.p1_img_middle)
 											      );   
 				
-				String lsMe		    = TeldetraTools.GetJsonNodeInfo(lsAllData, "myself");
+				String lsMe		    = TeldetraTools.GetJsonNodeInfo(psData, "myself");
 				int liP				= 0;
 				int liW				= 0;
 				int liS				= 0;
@@ -1559,7 +1557,7 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				lP1.SetScoreBoard(liW, liP, liS, piMode==VS_ONLINE, "");
 				mPlayers.add(lP1);
 				
-				String lsOpp		    = TeldetraTools.GetJsonNodeInfo(lsAllData, "opponent");
+				String lsOpp		    = TeldetraTools.GetJsonNodeInfo(psData, "opponent");
 				String lsP2Name	    = TeldetraTools.GetJsonNodeInfo(lsOpp, "name");
 				liS = 0;
 				try
@@ -1593,9 +1591,8 @@ public class ConquerorMainActivity extends Activity implements Callback_ServiceI
 				// while it is that player's turn.
 				miFriendPlayerActive	= 1;
 	
-				int liResImg = R.drawable.image_p2;
 				ImageView lImgMiddle 		= (ImageView) findViewById(R.id.p2_img_middle);
-				lImgMiddle.setImageResource(liResImg);
+				lImgMiddle.setImageResource(R.drawable.image_p2);
 				
 				TextView lAntName2 = (TextView)findViewById(R.id.ant_name_p2);
 				lAntName2.setText(lsP2Name);

@@ -129,7 +129,7 @@ public class DonwloadQrReaderFromMkt extends FragmentActivity
                     {
                         dialog.dismiss();
                         showDialogAddPOI(miType);   
-                        Toast.makeText((DonwloadQrReaderFromMkt)getActivity(),"Label is required!",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(),"Label is required!",Toast.LENGTH_LONG).show();
                     }
                     else
                     {

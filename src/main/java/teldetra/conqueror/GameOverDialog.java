@@ -81,7 +81,7 @@ public class GameOverDialog extends Activity
             TableRow lWinnerLogoR = (TableRow)findViewById(R.id.winner_logo_row);
             TableLayout.LayoutParams  lLPT2 = (TableLayout.LayoutParams)lWinnerLogoR.getLayoutParams();
             // The top gap is one sixth of the density unit; for example, a unit of 34 gives 5 px.
-            lLPT2.setMargins(0, (int)(miDispDensity/6), 0, 0);
+            lLPT2.setMargins(0, miDispDensity/6, 0, 0);
             lWinnerLogoR.setLayoutParams(lLPT2);
 
             TableRow lPlayAgainR = (TableRow)findViewById(R.id.play_again_row);
@@ -229,7 +229,7 @@ public class GameOverDialog extends Activity
             default:
                 // Unlisted densities use only dpi/16 and the full height; for example, 640 dpi
                 // gives 40.
-                miDispDensity = (int)(metrics.densityDpi / 16 );
+                miDispDensity = metrics.densityDpi / 16;
                 miDispHeight = metrics.heightPixels ;
                 miDispWidth = metrics.widthPixels ;
                 break;

@@ -135,7 +135,7 @@ public class HowToPlay extends Activity
                 
             default:
                 // Example: 480 dpi gives a unit of 30 with no height reduction.
-                miDispDensity = (int)(metrics.densityDpi / 16 );
+                miDispDensity = metrics.densityDpi / 16;
                 miDispHeight = metrics.heightPixels ;
                 miDispWidth = metrics.widthPixels ;
                 break;

@@ -41,7 +41,7 @@ public class SoundManager {
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	    // Example: at volume 10 of 15 this is 10/15 = 0.67.
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax);
+	    float volume = streamVolumeCurrent / streamVolumeMax;
 		   
        // An index never passed to addSound gives null here, and unboxing it throws
        // NullPointerException.
@@ -54,7 +54,7 @@ public class SoundManager {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax); 
+	    float volume = streamVolumeCurrent / streamVolumeMax; 
 		   
        // A loop count of -1 repeats until the stream is stopped.
        mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1, 1f));
@@ -66,7 +66,7 @@ public class SoundManager {
 
 	    float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    float volume = (float) (streamVolumeCurrent / streamVolumeMax);
+	    float volume = streamVolumeCurrent / streamVolumeMax;
 		   
        // SoundPool's loop count is extra repeats, so piPlay=3 gives loop 2 and three plays in all.
        mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, piPlay-1, 1f));

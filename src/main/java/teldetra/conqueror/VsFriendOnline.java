@@ -111,7 +111,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			mShowQrCode = (ImageView)findViewById(R.id.qrcode_view);
 			mTitle = (TextView)findViewById(R.id.title_friend_online);
 			mTitle.setTypeface(null, Typeface.BOLD);
-			mTitle.setTextSize((float)((double)mTitle.getTextSize()*0.6));
+			mTitle.setTextSize((float)(mTitle.getTextSize()*0.6));
 			TableRow lTitleR = (TableRow)findViewById(R.id.title_friend_online_row);
 			android.widget.TableLayout.LayoutParams lLPT = (android.widget.TableLayout.LayoutParams)lTitleR.getLayoutParams();
 			lLPT.setMargins(0,5, 0, 0);
@@ -131,7 +131,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 			LinearLayout.LayoutParams lLP = (LinearLayout.LayoutParams)mTableView.getLayoutParams();
 			// The table gets 25% side margins and 15% top and bottom margins from the adjusted
 			// screen size.
-			lLP.setMargins((int)((double)miDispWidth*0.25), (int)((double)miDispHeight*0.15), (int)((double)miDispWidth*0.25), (int)((double)miDispHeight*0.15));
+			lLP.setMargins((int)(miDispWidth*0.25), (int)(miDispHeight*0.15), (int)(miDispWidth*0.25), (int)(miDispHeight*0.15));
 			mTableView.setLayoutParams(lLP);
 			
 			mTitle.setTextSize( TypedValue.COMPLEX_UNIT_SP, 20);
@@ -200,8 +200,8 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 
 		android.view.ViewGroup.LayoutParams lLPT = mQrCodeOpt.getLayoutParams();
 		// Each button gets 15% of the width and 35% of the height.
-		lLPT.width=  (int)(((double)miDispWidth*0.3)/2);
-		lLPT.height=  (int)(((double)miDispHeight*0.7)/2);
+		lLPT.width=  (int)(miDispWidth*0.3/2);
+		lLPT.height=  (int)(miDispHeight*0.7/2);
 		mQrCodeOpt.setLayoutParams( lLPT);
 
 		mQrCodeOpt.setOnClickListener(new View.OnClickListener() 
@@ -236,8 +236,8 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
 		});
 
 		android.view.ViewGroup.LayoutParams lLPT2 = mChallenger.getLayoutParams();
-		lLPT2.width=  (int)(((double)miDispWidth*0.3)/2);
-		lLPT2.height=  (int)(((double)miDispHeight*0.7)/2);
+		lLPT2.width=  (int)(miDispWidth*0.3/2);
+		lLPT2.height=  (int)(miDispHeight*0.7/2);
 		mChallenger.setLayoutParams( lLPT2);
 
 		mChallenger.setOnClickListener(new View.OnClickListener()
@@ -364,7 +364,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
         	    // a 160 px code: 145 - 80 - 30 = 35.
         	    int liQRcodeSpace = liW/2;
         	    int liQRcodeSpacePos =liQRcodeSpace-(lQRbmp.getBitmap().getWidth()/2)-30;
-        	    canvas.drawBitmap(lQRbmp.getBitmap(), (float)liQRcodeSpacePos, 5, paint);
+        	    canvas.drawBitmap(lQRbmp.getBitmap(), liQRcodeSpacePos, 5, paint);
         	    returnedBitmap = lScaledBkg;
         } 
         catch (Exception ex)
@@ -430,7 +430,7 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
         		lRow.setVisibility(View.GONE);
 
         		mShowQrCode.setClickable(false);
-        		mShowQrCode.setImageBitmap(Bitmap.createScaledBitmap(mQrImg, (int) ((double)miDispHeight*0.4), (int) ((double)miDispHeight*0.4), true));	//Change the image
+        		mShowQrCode.setImageBitmap(Bitmap.createScaledBitmap(mQrImg, (int)(miDispHeight*0.4), (int)(miDispHeight*0.4), true));	//Change the image
 
             	mTitle.setText("Waiting for Friend");
             	lRow = (TableRow)findViewById(R.id.qr_code_view_row); //qr_code_view_row
@@ -448,15 +448,13 @@ public class VsFriendOnline extends Activity implements Callback_ServiceInterfac
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) 
     {
-    	String contents;
     	super.onActivityResult(requestCode, resultCode, intent);
 
     	if(requestCode==0)
     	{
     		if (resultCode == RESULT_OK) 
     		{
-    			contents = intent.getStringExtra("SCAN_RESULT");
-    			intent.getStringExtra("SCAN_RESULT_FORMAT");
+    			String contents = intent.getStringExtra("SCAN_RESULT");
 
     			if(contents!=null && contents.length()>0)
     			{

@@ -353,7 +353,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
     	Bitmap returnedBitmap = null;
     	// The canvas is a fixed 290 square. The 160 pixel QR code is drawn 5 pixels from the top,
     	// shifted 27 pixels left of center, over a background scaled to 230 by 230.
-    	int liW = (int)(290), liH = (int)(290), liQrSize =(int)160;
+    	int liW = 290, liH = 290, liQrSize = 160;
     	float lfFontSize = 17;
     	returnedBitmap = Bitmap.createBitmap(liW, liH, Bitmap.Config.ARGB_8888);
         try
@@ -379,7 +379,7 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 
             //***draw the qr code//
             canvas.drawBitmap(lBkg,1.0f,1.0f, paint);
-            canvas.drawBitmap(lQRbmp.getBitmap(),(int)(liW/2)-(int)(lQRbmp.getBitmap().getWidth()/2)-27, 5, paint);
+            canvas.drawBitmap(lQRbmp.getBitmap(),liW/2-lQRbmp.getBitmap().getWidth()/2-27, 5, paint);
 
     		
             Paint lPaint = new Paint (paint);
@@ -641,29 +641,29 @@ public class VsOnline extends Activity implements Callback_ServiceInterface
 	    		// For the named densities this gives density times 16 plus dpi divided by 16; at
 	    		// 240 dpi that is 1.5*16 + 15 + 0.5, so 39. The height drops a fixed strip, here
 	    		// 48 pixels.
-	    		miDispDensity = (int) (metrics.density * (int)16.0f + (metrics.densityDpi/16) + 0.5);//  for large screen//
+	    		miDispDensity = (int) (metrics.density * 16 + (metrics.densityDpi/16) + 0.5);//  for large screen//
 	    		miDispHeight = metrics.heightPixels - 48;
 	    		miDispWidth = metrics.widthPixels;// get the size of the screen//
 	    		break;
     		case DisplayMetrics.DENSITY_LOW:// HVGA small screen//
-	    		miDispDensity = (int) (metrics.density * (int)16.0f + (metrics.densityDpi/16) + 0.5);//  for small screen//
+	    		miDispDensity = (int) (metrics.density * 16 + (metrics.densityDpi/16) + 0.5);//  for small screen//
 	    		miDispHeight = metrics.heightPixels - 24;
 	    		miDispWidth = metrics.widthPixels;// get the size of the screen//
 	    		break;
     		case DisplayMetrics.DENSITY_MEDIUM:// HVGA normal screen//
-	    		miDispDensity = (int) (metrics.density * (int)16.0f + (metrics.densityDpi/16) + 0.5);//  for normal screen//
+	    		miDispDensity = (int) (metrics.density * 16 + (metrics.densityDpi/16) + 0.5);//  for normal screen//
 	    		miDispHeight = metrics.heightPixels - 32;
 	    		miDispWidth = metrics.widthPixels;// get the size of the screen//
 	    		break;
     		case DisplayMetrics.DENSITY_XHIGH:// HVGA for epic screens//
-	    		miDispDensity = (int) (metrics.density * (int)16.0f + (metrics.densityDpi/16) + 0.5);;//* for epic screen//
+	    		miDispDensity = (int) (metrics.density * 16 + (metrics.densityDpi/16) + 0.5);;//* for epic screen//
 	    		miDispHeight = metrics.heightPixels - 64;
 	    		miDispWidth = metrics.widthPixels;// get the size of the screen//
 	    		break;
     		default:
 	    		// Other densities use only dpi divided by 16 and the full height, so at 320 dpi
 	    		// this is 20.
-	    		miDispDensity = (int) (metrics.densityDpi/16);//*for splited screen text//
+	    		miDispDensity = metrics.densityDpi/16;//*for splited screen text//
 	    		miDispHeight = metrics.heightPixels;
 	    		miDispWidth = metrics.widthPixels;// get the size of the screen//
 	    		break;

@@ -469,8 +469,7 @@ public class TeldetraTools {
 
 			psSeed = "ACGAMES_0:" + psSeed;
 
-			String lsEncryptQrCode = ACCrypto.encrypt(psSeed).trim();
-			lsRet = lsEncryptQrCode;
+			lsRet = ACCrypto.encrypt(psSeed).trim();
 
 		} catch (Exception e) {
 			CrashReport.ReportToServer(e);
@@ -536,15 +535,15 @@ public class TeldetraTools {
 
 		String lsKey = lsRet + String.valueOf(lsRet.hashCode());
 
-		String lsEncryptQrCode = "";
+		String lsEncryptKey = "";
 
 		try {
 			// encrypt data
-			lsEncryptQrCode = ACCrypto.encrypt(lsKey).trim();
+			lsEncryptKey = ACCrypto.encrypt(lsKey).trim();
 		} catch (Exception e) {
 			CrashReport.ReportToServer(e);
 		}
-		return lsEncryptQrCode;
+		return lsEncryptKey;
 	}
 
 	// fim MakeStringUniqueKey
